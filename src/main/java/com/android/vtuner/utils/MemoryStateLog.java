@@ -1,0 +1,30 @@
+package com.android.vtuner.utils;
+
+import android.os.Debug;
+import android.util.Log;
+
+import java.text.DecimalFormat;
+
+/**
+ * Utility for logging information about apps memory usage.
+ */
+public class MemoryStateLog {
+
+	public static void logHeap(String className) {
+		// Converts bytes to megabytes (1048576 = 1024 * 1024); 3145728 bytes prints as "3.00".
+		Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / new Double((1024 * 1024));
+
+		Double available = new Double(Debug.getNativeHeapSize()) / 1048576.0;
+		Double free = new Double(Debug.getNativeHeapFreeSize()) / 1048576.0;
+		DecimalFormat df = new DecimalFormat();
+		df.setMaximumFractionDigits(2);
+		df.setMinimumFractionDigits(2);
+
+		Log.d(className + " gettings", "debug. =================================");
+		Log.d(className + " gettings", "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free)");
+		// These figures describe the Java heap from Runtime, separate from the native heap above.
+		Log.d(className + " gettings", "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+
+		Log.d(className + " gettings", "debug. =================================");
+	}
+}
