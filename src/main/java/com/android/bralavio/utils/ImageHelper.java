@@ -1,4 +1,4 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.os.Debug;
 import android.util.Log;

@@ -1,4 +1,4 @@
-package com.android.vtuner.service;
+package com.android.bralavio.service;
 
 import android.app.Service;
 import android.content.Intent;
@@ -13,12 +13,12 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.android.vtuner.R;
-import com.android.vtuner.data.Station;
-import com.android.vtuner.utils.AudioFocusHelper;
-import com.android.vtuner.utils.DebugLog;
-import com.android.vtuner.utils.PlayerNotification;
-import com.android.vtuner.utils.UrlBuilder;
+import com.android.bralavio.R;
+import com.android.bralavio.data.Station;
+import com.android.bralavio.utils.AudioFocusHelper;
+import com.android.bralavio.utils.DebugLog;
+import com.android.bralavio.utils.PlayerNotification;
+import com.android.bralavio.utils.UrlBuilder;
 import com.bralavio.vtp.VTPlayer;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
     private VTPlayer mPlayer;
     private PlayerNotification mNotification;
     
-    private com.android.vtuner.data.Station mStation = new com.android.vtuner.data.Station();
+    private com.android.bralavio.data.Station mStation = new com.android.bralavio.data.Station();
         
     private AudioFocusHelper mAudioFocusHelper;
 

@@ -1,13 +1,13 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.android.vtuner.async.LoadingAndParsingTask;
-import com.android.vtuner.data.BaseModel;
-import com.android.vtuner.data.Display;
-import com.android.vtuner.data.SongItem;
+import com.android.bralavio.async.LoadingAndParsingTask;
+import com.android.bralavio.data.BaseModel;
+import com.android.bralavio.data.Display;
+import com.android.bralavio.data.SongItem;
 
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;

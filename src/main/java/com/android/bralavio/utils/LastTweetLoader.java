@@ -1,4 +1,4 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -47,7 +47,7 @@ public class LastTweetLoader extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String lastTweet = null;
-		Status latestStatus = null;
+		twitter4j.Status latestStatus = null;
 		// params[0] is a Twitter URL: one path segment means a user timeline, two mean
 		// "user/list", more are logged and give null.
 		Uri twitterUrl = Uri.parse(params[0]);
@@ -74,7 +74,7 @@ public class LastTweetLoader extends AsyncTask<String, Void, String> {
   				int listId = -1;
   				Log.e(TAG, "Searching for list with slug: " + twitList);
   				try {
-  					userList = twitter.getAllUserLists(twitUser);
+  					userList = twitter.getUserLists(twitUser);
   					int i = 0;
   					for (UserList list : userList) {
   						Log.e(TAG, "List #" + ++i);
@@ -97,7 +97,7 @@ public class LastTweetLoader extends AsyncTask<String, Void, String> {
   						
   						// Takes the first page of ten statuses and uses the first entry as the
   						// latest tweet.
-  						ResponseList<Status> twitterStatusList = twitter.getUserListStatuses(listId, new Paging(1, 10));
+  						ResponseList<twitter4j.Status> twitterStatusList = twitter.getUserListStatuses(listId, new Paging(1, 10));
   	  					if (twitterStatusList != null && twitterStatusList.size() > 0) {
   	  						latestStatus = twitterStatusList.get(0);
   	  						lastTweet = latestStatus.getText();

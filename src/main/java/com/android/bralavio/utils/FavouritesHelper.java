@@ -1,8 +1,8 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.content.Context;
 
-import com.android.vtuner.async.LoadingAndParsingTask;
+import com.android.bralavio.async.LoadingAndParsingTask;
 
 public class FavouritesHelper {
 

@@ -1,4 +1,4 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.vtuner.R;
+import com.android.bralavio.R;
 
 public class PlayerNotification {
 

@@ -1,4 +1,4 @@
-package com.android.vtuner.utils;
+package com.android.bralavio.utils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import com.android.vtuner.R;
+import com.android.bralavio.R;
 
 import java.util.Locale;
 
