@@ -296,12 +296,16 @@ public abstract class MediaPlayerSM extends MediaPlayer
 	
 	
 	/**
-	 * Called by checkState on GOTO_ERROR; it does nothing here, so subclasses must override it for
-	 * that action to have any effect.
+	 * Called by checkState on GOTO_ERROR and by the players on any failure: moves the player to
+	 * its error state, then passes the error to the client. MediaPlayer's own constructor calls
+	 * getCurrentPosition() before this class's fields are set; there is no player to move yet.
 	 */
 	protected void moveToErrorState(int errType, int errorCode)
 	{
-		
+		if (mStateLock == null)
+			return;
+		moveToErrorState();
+		passErrorToClient(errType, errorCode);
 	}
 	
 	// helper method

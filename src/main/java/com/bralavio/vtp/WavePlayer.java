@@ -909,6 +909,7 @@ public class WavePlayer extends MediaPlayerSM
 		if ( checkState( VSC_SET_VOLUME ) ) {
 			mLeftVolume = leftVolume;
 			mRightVolume = rightVolume;
+			mVolumeSupplied = true;
 			setWaveTrackVolume();
 		}
 	}

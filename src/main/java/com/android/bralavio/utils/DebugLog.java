@@ -87,7 +87,9 @@ public class DebugLog {
     }
 
 
-    public static native boolean isLoggable(String tag, int level);
+    public static boolean isLoggable(String tag, int level) {
+    	return Log.isLoggable(tag, level);
+    }
 
 
     /**
