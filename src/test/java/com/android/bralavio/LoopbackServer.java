@@ -12,11 +12,15 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import android.media.AudioTrack;
 import android.os.Looper;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +85,31 @@ public class LoopbackServer implements AutoCloseable {
         out.close();
     }
 
+    /**
+     * Answers path with firstPart bytes of body at once and the rest once rest is counted down, so
+     * the stream stays open in between.
+     */
+    public void stream(String path, final String contentType, final byte[] body, final int firstPart,
+            final CountDownLatch rest) {
+        handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body, 0, firstPart);
+                out.flush();
+                try {
+                    rest.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                out.write(body, firstPart, body.length - firstPart);
+                out.close();
+            }
+        });
+    }
+
     /** The last request whose URI contains part, or null. */
     public String lastRequestWith(String part) {
         String found = null;
@@ -120,6 +149,15 @@ public class LoopbackServer implements AutoCloseable {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until the WAV player's track plays, as it does by the time a listener
+     * can pause it: the playing thread starts the track on its own.
+     */
+    public static void awaitTrackPlaying(final Object wavePlayer) {
+        idleUntil(() -> ((AudioTrack) ReflectionHelpers.getField(wavePlayer, "mWaveTrack"))
+                .getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
     }
 
     @Override

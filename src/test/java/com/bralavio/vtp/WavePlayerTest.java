@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,20 +42,7 @@ public class WavePlayerTest {
     public void playsPausesResumesAndCompletesAStream() throws Exception {
         final byte[] wave = wav(2, 8000, 300 * 1024);
         final CountDownLatch rest = new CountDownLatch(1);
-        server.handle("/live.wav", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream out = exchange.getResponseBody();
-            out.write(wave, 0, 44 + 256 * 1024);
-            out.flush();
-            try {
-                rest.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            out.write(wave, 44 + 256 * 1024, wave.length - 44 - 256 * 1024);
-            out.close();
-        });
+        server.stream("/live.wav", "audio/x-wav", wave, 44 + 256 * 1024, rest);
         player.setDataSource(server.url("/live.wav"));
         player.prepareAsync();
         idleUntil(() -> events.contains("prepared"));
@@ -66,6 +52,7 @@ public class WavePlayerTest {
         player.start();
         assertTrue(player.isPlaying());
         player.setVolume(0.1f, 0.2f);
+        LoopbackServer.awaitTrackPlaying(player);
         player.pause();
         assertFalse(player.isPlaying());
         player.start();

@@ -202,7 +202,7 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
         switch (message) {
         	
         case MSG_STATION:
-            // Every registered client receives this same Message instance.
+            // Every registered client receives its own copy of this Message, with the same data.
             msg.setData(getStationData());
         	DebugLog.v(TAG, "Sending message: MSG_STATION" + "; station: " +mStation);
         	break;
@@ -218,7 +218,7 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
     	
         try {
             for (Messenger client : mClients) {
-                client.send(msg);
+                client.send(Message.obtain(msg));
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -1,0 +1,336 @@
+/*
+ * Stand-in for VTPlayer's native streaming engine (the vtplayerwrap library), which no package
+ * registry serves: a Robolectric shadow that gives VTPlayer's native methods a plain working
+ * engine. It opens the source URL over HTTP, relays the body through a local server on 127.0.0.1
+ * as the engine's proxy does, hands the source's icy-* headers over as raw metadata, and records
+ * what it relays on request. It has no timeshift, playlists or reporting server.
+ */
+package shadows;
+
+import com.bralavio.vtp.NativeException;
+import com.bralavio.vtp.VTPlayer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@Implements(value = VTPlayer.class, isInAndroidSdk = false)
+public class ShadowVTPlayer extends ShadowMediaPlayer {
+
+    private static final int ERR_OK = 0;
+    private static final int ERR_FAILED = 1;
+    private static final int MINIMAL_TIMESHIFT_BUFFER_SIZE = 1024 * 1024;
+
+    @RealObject
+    private VTPlayer mPlayer;
+
+    private String mDataSource;
+    /** Raised by every start and stop, so an engine thread of an older session stays silent. */
+    private volatile int mSession;
+    private HttpURLConnection mSource;
+    private AtomicBoolean mSourceTaken;
+    private HttpServer mRelay;
+    private ExecutorService mRelayThreads;
+
+    private final Object mRecordLock = new Object();
+    private OutputStream mRecord;
+    private String mRecordPath;
+
+    @Implementation
+    protected int _initInstance() {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _finalizeInstance() {
+        return ERR_OK;
+    }
+
+    @Implementation
+    public int _setDataSource(String path) {
+        mDataSource = path;
+        return path.startsWith("http://") ? ERR_OK : ERR_FAILED;
+    }
+
+    @Implementation
+    public String _getDataSource() {
+        return mDataSource;
+    }
+
+    @Implementation
+    protected int _prepareAndStart() {
+        final int session = ++mSession;
+        final String source = mDataSource;
+        new Thread("vtp engine") {
+            @Override
+            public void run() {
+                openAndRelay(session, source);
+            }
+        }.start();
+        return ERR_OK;
+    }
+
+    private void openAndRelay(int session, String source) {
+        try {
+            final HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                callBack(session, "libcallback_onError", ERR_FAILED, status);
+                return;
+            }
+            final String contentType = connection.getContentType();
+            final InputStream body = connection.getInputStream();
+            StringBuilder icy = new StringBuilder();
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                String name = header.getKey() == null ? "" : header.getKey().toLowerCase(Locale.ROOT);
+                if (name.startsWith("icy-")) {
+                    icy.append(name).append(": ").append(header.getValue().get(0)).append("\r\n");
+                }
+            }
+            HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            final AtomicBoolean taken = new AtomicBoolean();
+            relay.createContext("/", exchange -> {
+                if (taken.compareAndSet(false, true)) {
+                    try {
+                        relay(exchange, contentType, body);
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
+            });
+            synchronized (this) {
+                closeRelay();
+                mSourceTaken = taken;
+                mSource = connection;
+                mRelay = relay;
+                mRelayThreads = Executors.newCachedThreadPool();
+                relay.setExecutor(mRelayThreads);
+                relay.start();
+            }
+            if (icy.length() > 0) {
+                callBack(session, "libcallback_takeMetadataRawString", icy.toString());
+            }
+            callBack(session, "libcallback_initiatePlayback", relay.getAddress().getPort(),
+                    contentType, 0);
+        } catch (IOException e) {
+            callBack(session, "libcallback_onError", ERR_FAILED, 0);
+        }
+    }
+
+    private void relay(HttpExchange exchange, String contentType, InputStream body)
+            throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = body.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            synchronized (mRecordLock) {
+                if (mRecord != null) {
+                    mRecord.write(buffer, 0, read);
+                }
+            }
+        }
+        out.close();
+    }
+
+    /**
+     * Stops the relay. A relay thread still reading the source lets it go itself, at its next
+     * write to the closed client: closing it from here would wait for that read.
+     */
+    private synchronized void closeRelay() {
+        if (mRelay != null) {
+            if (mSourceTaken.compareAndSet(false, true)) {
+                mSource.disconnect();
+            }
+            mRelayThreads.shutdownNow();
+            mRelay.stop(0);
+            mRelay = null;
+        }
+    }
+
+    private void callBack(int session, String method, Object... args) {
+        if (session != mSession) {
+            return;
+        }
+        ClassParameter<?>[] parameters = new ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = args[i] instanceof Integer ? int.class : String.class;
+            parameters[i] = new ClassParameter<Object>((Class<Object>) type, args[i]);
+        }
+        ReflectionHelpers.callInstanceMethod(mPlayer, method, parameters);
+    }
+
+    @Implementation
+    protected int _stopPlayback() {
+        mSession++;
+        closeRelay();
+        return ERR_OK;
+    }
+
+    /** The shadow player has played the whole relayed body: the engine ends the stream. */
+    @Implementation
+    protected int _playbackCompleted() {
+        int session = ++mSession;
+        closeRelay();
+        callBack(session, "libcallback_stopPlayback");
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _playbackStarted() {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _playbackPaused() {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected boolean _playbackResumed() {
+        return true;
+    }
+
+    @Implementation
+    protected int _onClientPrepared(int reconnectFlag) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _onBitrateInfo(int bitrate) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _onWaveInfo(int blockAlign) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected int _setRecordOnStartMode(int doRecFlag, String outputFilePath,
+            int selectExtensionAutomatically) {
+        return doRecFlag == 0 ? ERR_OK : _startRecording(outputFilePath, selectExtensionAutomatically);
+    }
+
+    @Implementation
+    protected int _startRecording(String outputFilePath, int selectExtensionAutomatically) {
+        synchronized (mRecordLock) {
+            try {
+                mRecord = new FileOutputStream(outputFilePath);
+                mRecordPath = outputFilePath;
+                return ERR_OK;
+            } catch (IOException e) {
+                return ERR_FAILED;
+            }
+        }
+    }
+
+    @Implementation
+    protected int _isRecordingGoingOn() {
+        synchronized (mRecordLock) {
+            return mRecord != null ? 1 : 0;
+        }
+    }
+
+    @Implementation
+    protected int _stopRecording() {
+        synchronized (mRecordLock) {
+            if (mRecord == null) {
+                return ERR_FAILED;
+            }
+            try {
+                mRecord.close();
+            } catch (IOException e) {
+                return ERR_FAILED;
+            } finally {
+                mRecord = null;
+            }
+        }
+        callBack(mSession, "libcallback_streamRecordingCompleted", mRecordPath);
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected VTPlayer.SeekRange _getTimeshiftLimits() throws NativeException {
+        throw new NativeException("no timeshift");
+    }
+
+    @Implementation
+    protected int _getCurrentBitrate() throws NativeException {
+        throw new NativeException("no bitrate information");
+    }
+
+    @Implementation
+    protected boolean _isSeekSupported() {
+        return false;
+    }
+
+    @Implementation
+    protected int _seekTo(int msec) {
+        return ERR_FAILED;
+    }
+
+    @Implementation
+    protected int _nextEntry() {
+        return ERR_FAILED;
+    }
+
+    @Implementation
+    protected int _previousEntry() {
+        return ERR_FAILED;
+    }
+
+    @Implementation
+    protected String _getErrorName(int error) {
+        return String.valueOf(error);
+    }
+
+    @Implementation
+    protected String _getModeName(int mode) {
+        return String.valueOf(mode);
+    }
+
+    @Implementation
+    protected static int _initReporting(String uniqueId, String serverUrl) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected static int _sendStartSessionReport(String url) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected static int _sendEndSessionReport(String url) {
+        return ERR_OK;
+    }
+
+    @Implementation
+    protected static int _getMinimalTimeshiftBufferSize() {
+        return MINIMAL_TIMESHIFT_BUFFER_SIZE;
+    }
+}
