@@ -38,6 +38,7 @@ public class LoopbackServer implements AutoCloseable {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.setExecutor(mExecutor);
         mServer.start();
+        answer("/", 404, "text/plain", new byte[0]);
     }
 
     public int port() {
