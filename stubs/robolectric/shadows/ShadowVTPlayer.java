@@ -119,6 +119,10 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
                 }
             });
             synchronized (this) {
+                if (session != mSession) {
+                    connection.disconnect();
+                    return;
+                }
                 closeRelay();
                 mSourceTaken = taken;
                 mSource = connection;
