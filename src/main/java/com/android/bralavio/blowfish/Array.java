@@ -68,7 +68,7 @@ class Array {
         return HexToByte(s);
     }
 
-    private static byte[] HexToByte(String s) {
+    static byte[] HexToByte(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < s.length() - 1; ) {
             byte b0 = GetHex(s.charAt(i));

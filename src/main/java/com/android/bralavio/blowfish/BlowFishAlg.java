@@ -25,7 +25,7 @@ public class BlowFishAlg {
     }
 
     public static String decodeBlowfish(String key, String iv, String text) throws Exception {
-        byte[] decrypted = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(hexToBytes(text));
+        byte[] decrypted = cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Array.HexToByte(text));
         int length = decrypted.length;
         while (length > 0 && decrypted[length - 1] == 0) {
             length--;
@@ -35,16 +35,8 @@ public class BlowFishAlg {
 
     private static Cipher cipher(int mode, String key, String iv) throws Exception {
         Cipher cipher = Cipher.getInstance("Blowfish/CBC/NoPadding");
-        cipher.init(mode, new SecretKeySpec(hexToBytes(key), "Blowfish"),
-                new IvParameterSpec(hexToBytes(iv)));
+        cipher.init(mode, new SecretKeySpec(Array.HexToByte(key), "Blowfish"),
+                new IvParameterSpec(Array.HexToByte(iv)));
         return cipher;
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
