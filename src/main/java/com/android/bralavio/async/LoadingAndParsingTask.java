@@ -153,9 +153,9 @@ public class LoadingAndParsingTask extends AsyncTask<String, Object, Object> {
         StringBuilder sb = new StringBuilder(url);
 
         int startPos;
-        // The paging parameters go in just before the first "mac" in the URL. Without a "mac", the
+        // The paging parameters go in just before the "mac=" parameter. Without a "mac=", the
         // URL gets no paging and only the cleanup below applies.
-        startPos = url.indexOf("mac");
+        startPos = url.indexOf("mac=");
         if (startPos != -1) {
             sb.insert(startPos, pagesBuilder.toString());
         }

@@ -217,6 +217,10 @@ public class Station extends BaseModel implements Serializable {
 		{
 			setStationId(content);
 		}
+		else if(PLAYER_LOGO_TAG.equals(tag))
+		{
+			setPlayerLogo(content);
+		}
 		else if(SPONSORED_TAG.equals(tag))
 		{
 			 // Only an exact "Y" sets the flag. Any other value, even "y", leaves it unchanged, so

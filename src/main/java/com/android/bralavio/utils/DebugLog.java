@@ -142,7 +142,7 @@ public class DebugLog {
 	
 	    String line;
 	    while ((line = bufferedReader.readLine()) != null) {
-	        sLogText.append(line);
+	        sLogText.append(line).append('\n');
 	    }
 	}
 	

@@ -15,8 +15,8 @@ public class PrefsUtils {
 
 	public static String getConfigLanguage(Context context) {
 		// Falls back to "English" when no language has been stored.
-		SharedPreferences prefs = context.getSharedPreferences("com.mlsdev.android.vtuner.global", Context.MODE_PRIVATE);
-		return prefs.getString("com.mlsdev.android.vtuner.global.language", "English");
+		SharedPreferences prefs = context.getSharedPreferences(BaseConstants.BasePrefs.GLOBAL_PREFS, Context.MODE_PRIVATE);
+		return prefs.getString(BaseConstants.BasePrefs.PREFS_KEY_LANGUAGE, "English");
 	}
 	
 	public static String getLanguageCode(String language) {

@@ -106,9 +106,9 @@ public class RequestHelper {
         // The station id is sent with an "X" suffix. These URLs reach the task without
         // getRequestUrlAndr, unlike the schedonnow request above.
         String url = ub.getFullDayShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/scheddays.asp?", false), stationID + "X", day, -5);
+                "asp/browsexml/scheddays.asp?", false), stationID + "X", day, DateUtils.getGMTOffset());
         String urlBackUp = ub.getFullDayShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/scheddays.asp?", true), stationID + "X", day, -5);
+                "asp/browsexml/scheddays.asp?", true), stationID + "X", day, DateUtils.getGMTOffset());
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -125,7 +125,7 @@ public class RequestHelper {
         String urlBackUp = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
                 "asp/browsexml/schedonnow.asp?", true), stationId, 0, gmtoffset);
         String url = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", true), stationId, 0, gmtoffset);
+                "asp/browsexml/schedonnow.asp?", false), stationId, 0, gmtoffset);
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -137,7 +137,7 @@ public class RequestHelper {
         UrlBuilder ub = UrlBuilder.getInstance();
         ub.setRequestParameters(mContext);
         String url = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", true), stationId, minutes, gmtoffset);
+                "asp/browsexml/schedonnow.asp?", false), stationId, minutes, gmtoffset);
         String urlBackUp = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
                 "asp/browsexml/schedonnow.asp?", true), stationId, minutes, gmtoffset);
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
@@ -169,7 +169,7 @@ public class RequestHelper {
         String url = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
                 "asp/browsexml/schedonnowsearch.asp?", query, minutes, gmtoffset), false));
         String urlBackUp = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, minutes, gmtoffset), false));
+                "asp/browsexml/schedonnowsearch.asp?", query, minutes, gmtoffset), true));
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -186,7 +186,7 @@ public class RequestHelper {
         String url = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
                 "asp/browsexml/schedonnowsearch.asp?", query, 0, gmtoffset), false));
         String urlBackUp = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, 0, gmtoffset), false));
+                "asp/browsexml/schedonnowsearch.asp?", query, 0, gmtoffset), true));
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);

@@ -88,7 +88,7 @@ public class SongInfoHelper implements Runnable, LastPlayedSongLoader.OnSongLoad
             // the text as is.
             int indexEndOfSong = songItem.getSong().indexOf("\",\"image\":");
             if (indexEndOfSong > 0) {
-                songItem.setSong(songItem.getSong().substring(0, indexEndOfSong -1));
+                songItem.setSong(songItem.getSong().substring(0, indexEndOfSong));
             }
         }
         // A null result is retried at once up to 3 times, so a cycle makes up to 4 loads. The

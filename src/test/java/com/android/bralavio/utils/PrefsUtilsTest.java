@@ -28,6 +28,9 @@ public class PrefsUtilsTest {
     @Test
     public void languageCodesOfTheConfiguredLanguage() {
         assertEquals("English", PrefsUtils.getConfigLanguage(context));
+        context.getSharedPreferences(BaseConstants.BasePrefs.GLOBAL_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(BaseConstants.BasePrefs.PREFS_KEY_LANGUAGE, "Japanese").commit();
+        assertEquals("Japanese", PrefsUtils.getConfigLanguage(context));
         assertEquals("jpn", PrefsUtils.getLanguageCode("Japanese"));
         assertEquals("chs", PrefsUtils.getLanguageCode("Chinese - Simplified"));
         assertEquals("eng", PrefsUtils.getLanguageCode("English"));

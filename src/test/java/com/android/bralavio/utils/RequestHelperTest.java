@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestHelperTest {
@@ -49,7 +50,7 @@ public class RequestHelperTest {
     private static final String MENU = "<?xml version=\"1.0\"?><ListOfItems><ItemCount>10</ItemCount>"
             + "<Item><ItemType>Dir</ItemType><Title>Genres</Title><UrlDir>http://d/genres</UrlDir></Item>"
             + "<Item><ItemType>Station</ItemType><StationId>42</StationId><StationName>Jazz FM</StationName>"
-            + "<StationUrl>http://s/42</StationUrl></Item>"
+            + "<StationUrl>http://s/42</StationUrl><LogoPl>http://l/42.png</LogoPl></Item>"
             + "<Item><ItemType>Previous</ItemType><UrlPrevious>http://d/prev</UrlPrevious></Item>"
             + "<Item><ItemType>Display</ItemType><Display>Nothing here</Display></Item>"
             + "<Item><ItemType>Show</ItemType><ShowID>7</ShowID><ShowName>Morning</ShowName></Item>"
@@ -84,6 +85,7 @@ public class RequestHelperTest {
         Station station = (Station) items.get(2);
         assertEquals("42 Jazz FM http://s/42", station.getStationId() + " " + station.getName() + " "
                 + station.getStationUrl());
+        assertEquals("http://l/42.png", station.getPlayerLogo());
         assertEquals("http://d/prev", ((Previous) items.get(3)).getUrl());
         assertEquals("Nothing here", ((Display) items.get(4)).getText());
         assertEquals("7 Morning", ((Show) items.get(5)).getShowId() + " " + ((Show) items.get(5)).getShowName());
@@ -151,12 +153,14 @@ public class RequestHelperTest {
         shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         UrlBuilder.getInstance().setMacValue(activity, BlowFishAlg.encodeBlowfish(key, iv, "T0K3N"));
+        context.getSharedPreferences(BaseConstants.BasePrefs.GLOBAL_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(BaseConstants.BasePrefs.PREFS_KEY_LANGUAGE, "Japanese").commit();
 
         server.answer("/main/", "text/xml", MENU);
         RequestHelper.instance().login(context, loaded);
         loaded.first();
         assertEquals("/main/asp/browsexml/loginXML.asp?startitems=1&enditems=50&mac="
-                + BlowFishAlg.encodeBlowfish(key, iv, "aabbccddeeffT0K3N") + "&dlang=eng&fver=andr1",
+                + BlowFishAlg.encodeBlowfish(key, iv, "aabbccddeeffT0K3N") + "&dlang=jpn&fver=andr1",
                 server.requests.get(0));
 
         UrlBuilder builder = UrlBuilder.getInstance();
@@ -193,20 +197,28 @@ public class RequestHelperTest {
         server.answer("/backup/", "text/xml", MENU);
         String tail = "&mac=&dlang=eng&fver=andr1";
         RequestHelper helper = RequestHelper.instance();
-        helper.searchWithQuery(context, loaded, "search", false, "rock & roll");
-        assertRequest("/main/asp/browsexml/Search.asp?sSearchtype=2&search=rock+%26+roll&startitems=1&enditems=50" + tail);
+        helper.searchWithQuery(context, loaded, "search", false, "macarena");
+        assertRequest("/main/asp/browsexml/Search.asp?sSearchtype=2&search=macarena&startitems=1&enditems=50" + tail);
         helper.loadStationLikeThisWithStationId(context, loaded, "like", false, "123");
         assertRequest("/main/asp/browsexml/extdxml.asp?extd=recoi&id=123&startitems=1&enditems=50" + tail);
         helper.getScheduleForStation(context, loaded, "sched", false, "55");
         assertRequest("/main/asp/BrowseXml/schedonnow.asp?stationid=55X&minutes=1440&devicegmtoff="
                 + DateUtils.getGMTOffset() + "&startitems=1&enditems=50" + tail);
-        helper.getFullDayScheduleForStation(context, loaded, "day", "55", false, 3);
-        assertRequest("/main/asp/browsexml/scheddays.asp?stationid=55X&day=3&devicegmtoff=-5&startitems=1&enditems=50" + tail);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+        try {
+            helper.getFullDayScheduleForStation(context, loaded, "day", "55", false, 3);
+            assertRequest("/main/asp/browsexml/scheddays.asp?stationid=55X&day=3&devicegmtoff=9&startitems=1&enditems=50" + tail);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         helper.getShowsOnNowWithStation(context, loaded, "now", false, "55", 60, 120);
-        assertRequest("/backup/asp/browsexml/schedonnow.asp?stationid=55&minutes=60&devicegmtoff=120&next=Y&startitems=1&enditems=50" + tail);
+        assertRequest("/main/asp/browsexml/schedonnow.asp?stationid=55&minutes=60&devicegmtoff=120&next=Y&startitems=1&enditems=50" + tail);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("BASE", server.url("/gone/")).commit();
         helper.searchShowsOnNowWithShow(context, loaded, "shows", false, "news", 30, 60);
         // the search builder puts mac, language and version, and getRequestUrlAndr puts them again
-        assertRequest("/main/asp/browsexml/schedonnowsearch.asp?search=news&minutes=30&devicegmtoff=60&startitems=1&enditems=50"
+        assertRequest("/backup/asp/browsexml/schedonnowsearch.asp?search=news&minutes=30&devicegmtoff=60&startitems=1&enditems=50"
                 + tail + tail);
         assertEquals(6, loaded.pages.size());
         assertTrue(loaded.pages.get(5).get(5) instanceof Show);

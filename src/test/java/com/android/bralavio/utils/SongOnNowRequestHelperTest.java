@@ -86,10 +86,11 @@ public class SongOnNowRequestHelperTest {
 
     @Test
     public void pollingTellsTheStationNameAndTheSongOnNow() throws Exception {
-        server.answer("/setupapp/son/search.asp", "text/xml", SONGS);
+        server.answer("/setupapp/son/search.asp", "text/xml",
+                SONGS.replace("So What", "Paper Planes\",\"image\":\"http://i/1.png\""));
         List<String> heard = poll();
         LoopbackServer.idleUntil(() -> heard.size() == 2);
-        assertEquals(List.of("Jazz FM: null", "Jazz FM: Miles Davis - So What"), heard);
+        assertEquals(List.of("Jazz FM: null", "Jazz FM: Miles Davis - Paper Planes"), heard);
         assertEquals(HOST + "id=42&startitems=1&enditems=50&mac=&dlang=eng&fver=3", server.requests.get(0));
     }
 
