@@ -1,9 +1,11 @@
 /*
  * Stand-in for VTPlayer's native streaming engine (the vtplayerwrap library), which no package
  * registry serves: a Robolectric shadow that gives VTPlayer's native methods a plain working
- * engine. It opens the source URL over HTTP, relays the body through a local server on 127.0.0.1
- * as the engine's proxy does, hands the source's icy-* headers over as raw metadata, and records
- * what it relays on request. It has no timeshift, playlists or reporting server.
+ * engine. It opens the source URL over HTTP, asking for in-stream metadata, relays the body through
+ * a local server on 127.0.0.1 as the engine's proxy does, and hands the source's icy-* headers and
+ * the metadata blocks inside the body (after every icy-metaint audio bytes) over as raw metadata.
+ * It records the audio it relays on request, reports a relay the player refuses as an error, and
+ * answers the bitrate the player last gave it. It has no timeshift, playlists or reporting server.
  */
 package shadows;
 
@@ -26,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +47,8 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
     private VTPlayer mPlayer;
 
     private String mDataSource;
+    /** The bitrate that VTPlayer last gave, or null while none is known. */
+    private volatile Integer mBitrate;
     /** Raised by every start and stop, so an engine thread of an older session stays silent. */
     private volatile int mSession;
     private HttpURLConnection mSource;
@@ -68,6 +73,7 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
     @Implementation
     public int _setDataSource(String path) {
         mDataSource = path;
+        mBitrate = null;
         return path.startsWith("http://") ? ERR_OK : ERR_FAILED;
     }
 
@@ -92,6 +98,7 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
     private void openAndRelay(int session, String source) {
         try {
             final HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+            connection.setRequestProperty("Icy-MetaData", "1");
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
@@ -100,6 +107,7 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
             }
             final String contentType = connection.getContentType();
             final InputStream body = connection.getInputStream();
+            final int metaint = connection.getHeaderFieldInt("icy-metaint", 0);
             StringBuilder icy = new StringBuilder();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 String name = header.getKey() == null ? "" : header.getKey().toLowerCase(Locale.ROOT);
@@ -112,7 +120,7 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
             relay.createContext("/", exchange -> {
                 if (taken.compareAndSet(false, true)) {
                     try {
-                        relay(exchange, contentType, body);
+                        relay(session, exchange, contentType, body, metaint);
                     } finally {
                         connection.disconnect();
                     }
@@ -134,28 +142,50 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
             if (icy.length() > 0) {
                 callBack(session, "libcallback_takeMetadataRawString", icy.toString());
             }
-            callBack(session, "libcallback_initiatePlayback", relay.getAddress().getPort(),
-                    contentType, 0);
+            Object answer = callBack(session, "libcallback_initiatePlayback",
+                    relay.getAddress().getPort(), contentType, 0);
+            if (answer != null && (Integer) answer != ERR_OK) {
+                callBack(session, "libcallback_onError", answer, 0);
+            }
         } catch (IOException e) {
             callBack(session, "libcallback_onError", ERR_FAILED, 0);
         }
     }
 
-    private void relay(HttpExchange exchange, String contentType, InputStream body)
-            throws IOException {
+    /**
+     * Relays the audio of body. With metaint above 0, every metaint audio bytes are followed by a
+     * length byte L and L * 16 bytes of zero-padded metadata text, which is handed over instead.
+     */
+    private void relay(int session, HttpExchange exchange, String contentType, InputStream body,
+            int metaint) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
         byte[] buffer = new byte[8192];
+        int audioLeft = metaint;
         int read;
-        while ((read = body.read(buffer)) != -1) {
+        while ((read = body.read(buffer, 0, metaint > 0 ? Math.min(audioLeft, buffer.length)
+                : buffer.length)) != -1) {
             out.write(buffer, 0, read);
             synchronized (mRecordLock) {
                 if (mRecord != null) {
                     mRecord.write(buffer, 0, read);
                 }
+            }
+            audioLeft -= read;
+            if (metaint > 0 && audioLeft == 0) {
+                byte[] text = body.readNBytes(Math.max(body.read(), 0) * 16);
+                int length = text.length;
+                while (length > 0 && text[length - 1] == 0) {
+                    length--;
+                }
+                if (length > 0) {
+                    callBack(session, "libcallback_takeMetadataRawString",
+                            new String(text, 0, length, StandardCharsets.UTF_8));
+                }
+                audioLeft = metaint;
             }
         }
         out.close();
@@ -176,16 +206,16 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
         }
     }
 
-    private void callBack(int session, String method, Object... args) {
+    private Object callBack(int session, String method, Object... args) {
         if (session != mSession) {
-            return;
+            return null;
         }
         ClassParameter<?>[] parameters = new ClassParameter<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             Class<?> type = args[i] instanceof Integer ? int.class : String.class;
             parameters[i] = new ClassParameter<Object>((Class<Object>) type, args[i]);
         }
-        ReflectionHelpers.callInstanceMethod(mPlayer, method, parameters);
+        return ReflectionHelpers.callInstanceMethod(mPlayer, method, parameters);
     }
 
     @Implementation
@@ -226,6 +256,7 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
 
     @Implementation
     protected int _onBitrateInfo(int bitrate) {
+        mBitrate = bitrate;
         return ERR_OK;
     }
 
@@ -285,7 +316,11 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
 
     @Implementation
     protected int _getCurrentBitrate() throws NativeException {
-        throw new NativeException("no bitrate information");
+        Integer bitrate = mBitrate;
+        if (bitrate == null) {
+            throw new NativeException("no bitrate information");
+        }
+        return bitrate;
     }
 
     @Implementation

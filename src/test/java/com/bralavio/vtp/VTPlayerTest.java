@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -35,7 +37,7 @@ public class VTPlayerTest {
     public VTPlayerTest() throws Exception {
         player.setOnPreparedListener(mp -> events.add("prepared"));
         player.setOnCompletionListener(mp -> events.add("completed"));
-        player.setOnErrorListener((mp, what, extra) -> events.add("error " + what));
+        player.setOnErrorListener((mp, what, extra) -> events.add("error " + what + " " + extra));
         player.setOnMetaDataListener(new VTPlayer.OnMetaDataListener() {
             @Override
             public void onIntMetadata(VTPlayer mp, int metaType, int value) {
@@ -66,27 +68,78 @@ public class VTPlayerTest {
     }
 
     @Test
-    public void aWavStreamPlaysWithItsMetadataUntilTheEngineEndsIt() throws Exception {
-        final byte[] wave = wav(1, 8000, 64 * 1024);
+    public void aWavStreamPlaysWithItsInStreamTitlesRecordedWithoutThemUntilTheEngineEndsIt()
+            throws Exception {
+        final byte[] wave = wav(1, 8000, 600 * 1024);
+        byte[] noise = new byte[wave.length - 44];
+        new Random(7).nextBytes(noise);
+        System.arraycopy(noise, 0, wave, 44, noise.length);
+        final int metaint = 300 * 1024;
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] titles = {"Artist A - Song A", "Artist B - Song B"};
+        for (int at = 0; at < wave.length; at += metaint) {
+            body.write(wave, at, Math.min(metaint, wave.length - at));
+            if (at + metaint <= wave.length) {
+                byte[] text = ("StreamTitle='" + titles[at / metaint] + "';StreamUrl='';")
+                        .getBytes(StandardCharsets.UTF_8);
+                body.write((text.length + 15) / 16);
+                body.write(Arrays.copyOf(text, (text.length + 15) / 16 * 16));
+            }
+        }
         server.handle("/jazz.wav", exchange -> {
+            // as a radio server, the metadata goes in the body only for a client that asks for it
+            boolean asked = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+            byte[] served = asked ? body.toByteArray() : wave;
             exchange.getResponseHeaders().set("icy-genre", "Jazz");
-            LoopbackServer.send(exchange, 200, "audio/x-wav", wave);
+            if (asked) {
+                exchange.getResponseHeaders().set("icy-metaint", String.valueOf(metaint));
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served, 0, metaint);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.getResponseBody().write(served, metaint, served.length - metaint);
         });
         prepare("/jazz.wav");
-        ReflectionHelpers.callInstanceMethod(player, "libcallback_takeMetadataRawString",
-                ClassParameter.from(String.class, "StreamTitle=' Song A';StreamUrl='';"));
         player.start();
+        File file = File.createTempFile("record", ".wav");
+        assertTrue(player.startRecording(file.getPath(), false));
+        idleUntil(() -> player.getCurrentBitrate() == 16000);
         VTPlayer.SeekRange range = player.getSeekRange();
         assertEquals(0, range.mStartPos);
         assertEquals(0, range.mEndPos);
         assertFalse(player.next());
         assertFalse(player.previous());
+        rest.countDown();
 
         idleUntil(() -> events.contains("completed"));
         assertEquals(MediaPlayerSM.ST_IDLE, player.getState());
-        assertEquals(Arrays.asList(VTPlayer.VTP_METADATA_GENRE + "=Jazz", "prepared",
-                VTPlayer.VTP_METADATA_STREAM_TITLE + "=Song A", VTPlayer.VTP_METADATA_STREAM_URL + "=",
-                VTPlayer.VTP_METADATA_TITLE + "=Song A", "completed"), events);
+        assertTrue(events.contains(VTPlayer.VTP_METADATA_GENRE + "=Jazz"));
+        List<String> streamTitles = new ArrayList<String>();
+        for (String event : events) {
+            if (event.startsWith(VTPlayer.VTP_METADATA_STREAM_TITLE + "=")) {
+                streamTitles.add(event);
+            }
+        }
+        assertEquals(Arrays.asList(VTPlayer.VTP_METADATA_STREAM_TITLE + "=" + titles[0],
+                VTPlayer.VTP_METADATA_STREAM_TITLE + "=" + titles[1]), streamTitles);
+        byte[] recorded = read(file);
+        assertTrue(recorded.length >= wave.length - metaint);
+        assertArrayEquals(Arrays.copyOfRange(wave, wave.length - recorded.length, wave.length), recorded);
+    }
+
+    @Test
+    public void aRelayThePlayerRefusesReachesTheClientAsAnError() throws Exception {
+        server.answer("/talk.mp3", 200, "audio/mpeg", new byte[1024]);
+        player.setDataSource(server.url("/talk.mp3"));
+        player.prepareAsync();
+        idleUntil(() -> events.contains("error 1027 258"));
+        assertFalse(events.contains("prepared"));
     }
 
     @Test
