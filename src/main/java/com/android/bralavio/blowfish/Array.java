@@ -43,7 +43,7 @@ class Array {
          Long l=(long)Long.parseLong( s, 16);
          return (int)l.intValue();
      }
-    private static String byteArrayToString(byte[] input) {
+    static String byteArrayToString(byte[] input) {
     	StringBuilder sb=new StringBuilder();
     	for(int i=0;i<input.length;i++){
     		// For a negative byte, %x gives two digits (-1 gives "ff"). Values below 0x10 give one

@@ -1,5 +1,7 @@
 package com.android.bralavio.blowfish;
 
+import java.util.Locale;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -17,11 +19,7 @@ public class BlowFishAlg {
         byte[] padded = new byte[(plain.length + BLOCK_SIZE - 1) / BLOCK_SIZE * BLOCK_SIZE];
         Buffer.blockCopy(plain, 0, padded, 0, plain.length);
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(padded);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : encrypted) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return Array.byteArrayToString(encrypted).toUpperCase(Locale.ROOT);
     }
 
     public static String decodeBlowfish(String key, String iv, String text) throws Exception {
