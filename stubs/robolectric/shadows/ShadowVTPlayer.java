@@ -5,7 +5,8 @@
  * a local server on 127.0.0.1 as the engine's proxy does, and hands the source's icy-* headers and
  * the metadata blocks inside the body (after every icy-metaint audio bytes) over as raw metadata.
  * It records the audio it relays on request, reports a relay the player refuses as an error, and
- * answers the bitrate the player last gave it. It has no timeshift, playlists or reporting server.
+ * answers the bitrate the player last gave it. It has no timeshift, playlists or reporting server:
+ * a seek on a stream is reported failed, as by an engine with nothing buffered to seek in.
  */
 package shadows;
 
@@ -328,8 +329,11 @@ public class ShadowVTPlayer extends ShadowMediaPlayer {
         return false;
     }
 
+    /** With no timeshift buffer, every seek on a stream fails, and the engine says so. */
     @Implementation
     protected int _seekTo(int msec) {
+        callBack(mSession, "libcallback_seekFailed",
+                VTPlayer.OnTimeshiftListener.TIMESHIFT_ERROR_SEEK_INVALID_POSITION, 0);
         return ERR_FAILED;
     }
 

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import android.media.AudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class VTPlayerTest {
@@ -177,6 +181,44 @@ public class VTPlayerTest {
         assertFalse(player.isRecordingGoingOn());
         byte[] bytes = read(file);
         assertArrayEquals(Arrays.copyOfRange(wave, wave.length - bytes.length, wave.length), bytes);
+    }
+
+    @Test
+    public void aSeekOnAStreamIsReportedFailedAndTheStreamPlaysOn() throws Exception {
+        server.stream("/live.wav", "audio/x-wav", wav(1, 8000, 600 * 1024), 300 * 1024, rest);
+        player.setOnTimeshiftListener(new VTPlayer.OnTimeshiftListener() {
+            @Override
+            public void onSeekFailed(VTPlayer mp, int what, int extra) {
+                events.add("seek failed " + what + " " + extra);
+            }
+
+            @Override
+            public void onBlock(VTPlayer mp) {
+            }
+
+            @Override
+            public void onUnblock(VTPlayer mp) {
+            }
+
+            @Override
+            public int noAvailableSpaceForCache(VTPlayer mp, int availableSpace) {
+                return 0;
+            }
+        });
+        prepare("/live.wav");
+        player.start();
+        WavePlayer shadow = ReflectionHelpers.getField(player, "mShadow");
+        LoopbackServer.awaitTrackPlaying(shadow);
+        player.seekTo(3000);
+        idleUntil(() -> events.contains("seek failed "
+                + VTPlayer.OnTimeshiftListener.TIMESHIFT_ERROR_SEEK_INVALID_POSITION + " 0"));
+        assertTrue(shadow.isPlaying());
+        // the pause made a new track: the rest of the stream is written to it
+        final AudioTrack track = ReflectionHelpers.getField(shadow, "mWaveTrack");
+        final AtomicBoolean written = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((to, data, format) -> written.compareAndSet(false, to == track));
+        rest.countDown();
+        idleUntil(written::get);
     }
 
     private static byte[] read(File file) {
