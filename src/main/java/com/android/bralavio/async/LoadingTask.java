@@ -145,12 +145,15 @@ public class LoadingTask extends AsyncTask<String, Object, Drawable> {
                 // counts as a failure.
                 if (imageData == null)
                     break;
+                // Only bytes that decode are cached. Any Throwable from this point, bytes that
+                // do not decode included, triggers a retry.
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                if (bitmap == null)
+                    throw new IOException("Undecodable image from " + url);
                 synchronized (imageCache) {
-                    // Raw bytes are cached before decoding. Any Throwable from this point,
-                    // including decode errors, triggers a retry.
                     imageCache.put(url, imageData);
                 }
-                return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                return bitmap;
             } catch (Throwable e) {
                 Log.w(TAG, "download for " + url + " failed (attempt " + timesTried + ")");
                 e.printStackTrace();
@@ -165,30 +168,33 @@ public class LoadingTask extends AsyncTask<String, Object, Drawable> {
     private byte[] retrieveImageData(String url) throws IOException {
         URL urlObject = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+        // The connection is closed on every way out, a failed read included.
+        try {
+            int fileSize = connection.getContentLength();
+            // A response with no declared length (-1) yields null, and no image is loaded.
+            if (fileSize < 0)
+                return null;
+            Log.d(TAG, "fetching image " + url + " (" + fileSize + ")");
+            BufferedInputStream istream = new BufferedInputStream(connection.getInputStream());
+            byte[] buffer = new byte[8192];
+            ByteArrayOutputStream imageData =
+                    new ByteArrayOutputStream(Math.min(fileSize, buffer.length));
+            int bytesRead;
+            int offset = 0;
+            // Reading stops at the declared length or at end of stream, whichever comes first. A
+            // short stream yields fewer bytes than fileSize.
+            while (offset < fileSize
+                    && (bytesRead = istream.read(buffer, 0,
+                            Math.min(buffer.length, fileSize - offset))) != -1) {
+                imageData.write(buffer, 0, bytesRead);
+                offset += bytesRead;
+            }
 
-        int fileSize = connection.getContentLength();
-        // A response with no declared length (-1) yields null, and no image is loaded.
-        if (fileSize < 0)
-            return null;
-        Log.d(TAG, "fetching image " + url + " (" + fileSize + ")");
-        BufferedInputStream istream = new BufferedInputStream(connection.getInputStream());
-        byte[] buffer = new byte[8192];
-        ByteArrayOutputStream imageData =
-                new ByteArrayOutputStream(Math.min(fileSize, buffer.length));
-        int bytesRead;
-        int offset = 0;
-        // Reading stops at the declared length or at end of stream, whichever comes first. A short
-        // stream yields fewer bytes than fileSize.
-        while (offset < fileSize
-                && (bytesRead = istream.read(buffer, 0,
-                        Math.min(buffer.length, fileSize - offset))) != -1) {
-            imageData.write(buffer, 0, bytesRead);
-            offset += bytesRead;
+            istream.close();
+            return imageData.toByteArray();
+        } finally {
+            connection.disconnect();
         }
-
-        istream.close();
-        connection.disconnect();
-        return imageData.toByteArray();
     }
 
     @Override

@@ -61,8 +61,13 @@ public class TokenLoadingTask extends AsyncTask<String, Object, String> {
         DebugLog.v(TAG, "Loading from URL:" + url);
         String result = UrlConnectionService.getStringResponse(url);
         // The token is the text between the first '>' and the last '<'. For example, "<t>abc</t>"
-        // gives "abc".
-        return result.substring(result.indexOf(">") + 1, result.lastIndexOf("<"));
+        // gives "abc". An answer without them fails like an unreachable URL.
+        int start = result.indexOf(">") + 1;
+        int end = result.lastIndexOf("<");
+        if (end < start) {
+            throw new IOException("No token in the answer from " + url);
+        }
+        return result.substring(start, end);
     }
 
     private void setError(Exception e) {

@@ -23,8 +23,8 @@ public class ShowSchedule extends ModelWithUrl {
 	private List<String> showday = new ArrayList<String>();
 	private static final String SHOW_ID = "ShowID";
 	private static final String SHOW_NAME = "ShowName";
-	private static final String SHOW_URL = "StationUrl";
-	private static final String SHOW_URLBACK_UP = "StationUrl";
+	private static final String SHOW_URL = "ShowURL";
+	private static final String SHOW_URLBACK_UP = "ShowURLBackUp";
 	private static final String BOOKMARK = "Bookmark";
 	private static final String SHOW_TIME = "ShowT";
 

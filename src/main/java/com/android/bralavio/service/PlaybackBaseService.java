@@ -216,12 +216,14 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
         	break;
         }
     	
-        try {
-            for (Messenger client : mClients) {
-                client.send(Message.obtain(msg));
+        // A client that died without unregistering is dropped, and the others still get the message.
+        for (int i = mClients.size() - 1; i >= 0; i--) {
+            try {
+                mClients.get(i).send(Message.obtain(msg));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                mClients.remove(i);
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -241,10 +243,11 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
     		}
 
     	} else if (mCurrentState == State.unableToPlay){
-    		// Retries from scratch after an error. The state returns to buffering, and onPrepared
-    		// calls play() again to actually start.
-    		startPlayback();
+    		// Retries from scratch after an error. The state returns to buffering first, so that
+    		// onPrepared calls play() again to actually start and a retry that fails at once ends
+    		// in unableToPlay.
     	    mCurrentState = State.buffering;
+    		startPlayback();
     		DebugLog.v(TAG, "player is playing");
     	}
 
@@ -330,10 +333,10 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
     }
 
     private void unableToPlay(){
-    	// The state is set before stopPlayback, so stopPlayback takes its stop/reset path rather
-    	// than releasing the player.
-    	mCurrentState = State.unableToPlay;
+    	// The state is set after stopPlayback, so a player that failed while buffering is released
+    	// rather than stopped and reset.
     	stopPlayback();
+    	mCurrentState = State.unableToPlay;
     	
         DebugLog.v(TAG, "player is unable to play");
     	notifyAllStateChanged(mCurrentState);
@@ -394,7 +397,8 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
      * Stop playback
      */
     private void stopPlayback() {
-        if (mPlayer != null){
+        // A player that is stopped, or that an error has already stopped, is left alone.
+        if (mPlayer != null && mCurrentState != State.stopped && mCurrentState != State.unableToPlay){
         	// While buffering, the player has only been asked to prepare. The whole instance is
         	// released and set to null instead of being stopped and reset, and startPlayback
         	// creates a fresh one on the next attempt.

@@ -95,7 +95,11 @@ public class ActivityManager {
 	 * @param tag
 	 */
 	public void finishActivity(String tag) {
-		getActivity(tag).finish();
+		// An activity that is already gone is only removed.
+		Activity activity = getActivity(tag);
+		if (activity != null) {
+			activity.finish();
+		}
 		mActivities.remove(tag);
 		Log.v(TAG, "Removed: " + tag);
 	}

@@ -141,8 +141,13 @@ public class DebugLog {
 	    sLogText = new StringBuilder();
 	
 	    String line;
-	    while ((line = bufferedReader.readLine()) != null) {
-	        sLogText.append(line).append('\n');
+	    try {
+	        while ((line = bufferedReader.readLine()) != null) {
+	            sLogText.append(line).append('\n');
+	        }
+	    } finally {
+	        bufferedReader.close();
+	        process.destroy();
 	    }
 	}
 	
@@ -162,9 +167,12 @@ public class DebugLog {
 			// Writes under external storage root, overwriting any existing file of that name.
 			FileOutputStream outFile = new FileOutputStream(Environment
 					.getExternalStorageDirectory() + File.separator + fileName);
-			outFile.write(b);
-			outFile.flush();
-			outFile.close();
+			try {
+				outFile.write(b);
+				outFile.flush();
+			} finally {
+				outFile.close();
+			}
 			return true;
 		} catch (IOException e) {
 			// An IOException from running logcat, reading or writing ends here and returns false.

@@ -43,7 +43,8 @@ public class ImageHelper {
 		// Resources are found by name at runtime, so drawable file names must follow this exact
 		// format.
 		int resID = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-		if (resID != -1) {
+		// getIdentifier gives 0 for a name that no drawable has.
+		if (resID != 0) {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resID);
 			return bitmap;
 		}

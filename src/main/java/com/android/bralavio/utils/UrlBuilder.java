@@ -348,8 +348,8 @@ public class UrlBuilder {
 
 	public String getStationsForArtist(String atristName) {
 		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
-		// Only spaces are changed, to "+". Other characters pass through.
-		sb.append(SEARCH).append(atristName.replaceAll(" ", "+"));
+		// The name is URL-encoded, so a space becomes "+" and "&" becomes "%26".
+		sb.append(SEARCH).append(URLEncoder.encode(atristName));
 		return sb.toString();
 	}
 
@@ -384,7 +384,7 @@ public class UrlBuilder {
 
 	public String getSongsOfAvaibleGenre(String genreName) {
 		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
-		sb.append(SEARCH).append(genreName.replaceAll(" ", "+"))
+		sb.append(SEARCH).append(URLEncoder.encode(genreName))
 				.append(TYPE).append("topbygenre");
 		return sb.toString();
 	}
@@ -397,7 +397,7 @@ public class UrlBuilder {
 
 	public String getSongsOfAvaibleLocation(String locationName) {
 		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
-		sb.append(SEARCH).append(locationName.replaceAll(" ", "+"))
+		sb.append(SEARCH).append(URLEncoder.encode(locationName))
 				.append(TYPE).append("topbyloca");
 		return sb.toString();
 	}

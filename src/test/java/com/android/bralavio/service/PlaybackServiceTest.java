@@ -3,6 +3,8 @@ package com.android.bralavio.service;
 import static com.android.bralavio.LoopbackServer.idleUntil;
 import static com.android.bralavio.LoopbackServer.wav;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,9 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.Messenger;
 
 import com.android.bralavio.LoopbackServer;
 import com.android.bralavio.data.Station;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -141,6 +149,19 @@ public class PlaybackServiceTest {
     public void startPausePlayAndStopShowEachStateInTheStatusBar() {
         serveStation("/station.wav");
         connect();
+        // a client that died without unregistering is dropped, and the others still hear each state
+        Messenger dead = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "transact":
+                            throw new DeadObjectException();
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            return null;
+                    }
+                }));
+        ((PlaybackBaseService) service).mClients.add(0, dead);
         play(server.url("/station.wav"));
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getNotification(1);
@@ -158,10 +179,15 @@ public class PlaybackServiceTest {
         assertEquals(0, shadowOf(manager).size());
         assertEquals(List.of(State.stopped, State.buffering, State.playing, State.paused,
                 State.playing, State.stopped), states);
+        assertFalse(((PlaybackBaseService) service).mClients.contains(dead));
+        // a second stop leaves the stopped player alone
+        binder.stop();
+        idleUntil(() -> states.size() == 7);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("call of 'stop'")));
     }
 
     @Test
-    public void aFailingSourceEndsInUnableToPlayAndPlayRetries() {
+    public void aFailingSourceEndsInUnableToPlayAndPlayRetries() throws Exception {
         final AtomicInteger tries = new AtomicInteger();
         final byte[] wave = wav(1, 8000, 300 * 1024);
         server.handle("/station.wav", exchange -> LoopbackServer.send(exchange,
@@ -173,11 +199,26 @@ public class PlaybackServiceTest {
         binder.setStation(station);
         binder.start();
         idleUntil(() -> states.contains(State.unableToPlay));
+        // the player that failed while preparing is released, not stopped
+        assertNull(service.getPlayer());
         binder.play();
         idleUntil(() -> states.contains(State.playing));
         assertEquals(2, tries.get());
         assertEquals(List.of(State.stopped, State.buffering, State.unableToPlay, State.buffering,
                 State.playing), states);
+
+        // a retry whose source fails at once stays unable to play
+        File local = File.createTempFile("station", ".mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(local.getPath()), new IOException("unreadable"));
+        binder.stop();
+        station.setStationUrl("file://" + local.getPath());
+        binder.setStation(station);
+        binder.start();
+        idleUntil(() -> states.get(states.size() - 1) == State.unableToPlay);
+        final int before = states.size();
+        binder.play();
+        idleUntil(() -> states.size() == before + 2);
+        assertEquals(State.unableToPlay, service.getCurrentState());
     }
 
     @Test

@@ -21,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityManagerTest {
@@ -53,6 +55,11 @@ public class ActivityManagerTest {
         assertTrue(list.isFinishing());
         assertFalse(player.isFinishing());
         assertForgotten("List2");
+        // an activity that is already gone is only forgotten
+        ReflectionHelpers.<Map<String, WeakReference<Activity>>>getField(activities, "mActivities")
+                .get("Player3").clear();
+        activities.finishActivity("Player3");
+        assertForgotten("Player3");
     }
 
     private void assertForgotten(String key) {

@@ -58,7 +58,8 @@ public class RequestHelperTest {
             + "<Item><ItemType>ShowEpisode</ItemType><ShowEpisodeName>Episode 1</ShowEpisodeName></Item>"
             + "<Item><ItemType>Search</ItemType><SearchURL>http://d/search</SearchURL></Item>"
             + "<Item><ItemType>SON</ItemType><Artist>Miles</Artist><Song>So What</Song></Item>"
-            + "<Item><ItemType>ShowOverall</ItemType><ShowName>Evening</ShowName></Item></ListOfItems>";
+            + "<Item><ItemType>ShowOverall</ItemType><ShowName>Evening</ShowName><ShowURL>http://d/show</ShowURL>"
+            + "<ShowURLBackUp>http://b/show</ShowURLBackUp><StationUrl>http://s/7</StationUrl></Item></ListOfItems>";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final LoopbackServer server = new LoopbackServer();
@@ -95,7 +96,9 @@ public class RequestHelperTest {
         assertEquals("http://d/search", ((Search) items.get(8)).getUrl());
         assertEquals("Miles So What", ((SongItem) items.get(9)).getArtistName() + " "
                 + ((SongItem) items.get(9)).getSong());
-        assertEquals("Evening", ((ShowSchedule) items.get(10)).getShowName());
+        ShowSchedule schedule = (ShowSchedule) items.get(10);
+        assertEquals("Evening http://d/show http://b/show http://s/7", schedule.getShowName() + " "
+                + schedule.getUrl() + " " + schedule.getUrlBackUp() + " " + schedule.getStationUrl());
         JSONObject json = loaded.json.get(0);
         assertEquals("10", json.getString("ItemCount"));
         assertEquals(10, json.getJSONArray("Item").length());
@@ -134,6 +137,7 @@ public class RequestHelperTest {
                 tokens.add("failed");
             }
         };
+        server.answer("/main/", "text/plain", "Service unavailable");
         server.answer("/backup/", "text/xml", "<EncryptedToken>3A9F</EncryptedToken>");
         RequestHelper.instance().retreiveToken(context, callback);
         LoopbackServer.idleUntil(() -> !tokens.isEmpty());

@@ -60,19 +60,19 @@ public class SongOnNowRequestHelperTest {
         helper.searchLastSonsByStationID(context, loaded, "42", 60, 5, "son", false);
         helper.searchLastSonsByStationID(context, loaded, "42", 5, "son", false);
         helper.searchArtistsTopByStations(context, loaded, "42", "son", false);
-        helper.searchStationsForArtist(context, loaded, "Miles Davis", "son", false);
+        helper.searchStationsForArtist(context, loaded, "Simon & Garfunkel", "son", false);
         helper.searchStationPlayArtistMost(context, loaded, "9", "son", false);
         helper.searchRecomendedStationsPlayArtistMost(context, loaded, "9", "son", false);
         helper.searchListOfAvaibleGenres(context, loaded, "son", false);
-        helper.searchSongsOfAvaibleGenre(context, loaded, "Hard Rock", "son", false);
+        helper.searchSongsOfAvaibleGenre(context, loaded, "Rhythm & Blues", "son", false);
         helper.searchListOfAvaibleLocations(context, loaded, "son", false);
-        helper.searchSongsOfAvaibleLocation(context, loaded, "New York", "son", false);
+        helper.searchSongsOfAvaibleLocation(context, loaded, "Tyne & Wear", "son", false);
         LoopbackServer.idleUntil(() -> loaded.pages.size() == 11);
         List<String> expected = new ArrayList<String>();
         for (String query : new String[] {"id=42", "id=42&minutes=60&sonnum=5", "id=42&sonnum=5",
-                "type=topbystation&id=42", "search=Miles+Davis", "aid=9", "aid=9&type=recoi",
-                "type=topbygenre", "search=Hard+Rock&type=topbygenre", "type=topbyloca",
-                "search=New+York&type=topbyloca"}) {
+                "type=topbystation&id=42", "search=Simon+%26+Garfunkel", "aid=9", "aid=9&type=recoi",
+                "type=topbygenre", "search=Rhythm+%26+Blues&type=topbygenre", "type=topbyloca",
+                "search=Tyne+%26+Wear&type=topbyloca"}) {
             expected.add(HOST + query);
         }
         List<String> seen = new ArrayList<String>(server.requests);
