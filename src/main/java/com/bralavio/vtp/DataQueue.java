@@ -53,7 +53,7 @@ public class DataQueue {
 	}
 
 	ArrayList<Chunk> mData;
-	private boolean mNoMoreData;
+	private volatile boolean mNoMoreData;
 	private int mBufferSize;
 	private int mTotalAmount;
 	
@@ -98,7 +98,7 @@ public class DataQueue {
 			if(firstChunk.getAvailDataSize() > size) {
 				//выходной чанк будет ссылаться на поток а входной меняет свой offset
 				outputChunk.duplicate(firstChunk);
-				outputChunk.mAmount = size;
+				outputChunk.mAmount = outputChunk.mOffset + size;
 				firstChunk.mOffset += size;
 				mTotalAmount -= size;
 			} else if(firstChunk.getAvailDataSize() == size) {

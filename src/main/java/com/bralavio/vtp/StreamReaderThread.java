@@ -15,7 +15,7 @@ class StreamReaderThread extends Thread {
 	private InputStream mInputStream;
 	private DataQueue mOutputQueue;
 
-	private boolean mStopFlag;
+	private volatile boolean mStopFlag;
 
 	private int mMaxQueueSize;
 

@@ -728,7 +728,9 @@ public class VTPlayer extends MediaPlayerSM {
 			}
 		}
 
-		// A WAV content type selects WavePlayer, and any other type a standard MediaPlayer.
+		// A WAV content type selects WavePlayer, and any other type a standard MediaPlayer. The
+		// shadow it replaces is released.
+		mShadow.release();
 		createShadow("audio/x-wav".equals(contentType), file_streaming != 0);
 
 		// Both flags that libcallback_stopPlayback sets are cleared for the new session, so stop
@@ -799,6 +801,7 @@ public class VTPlayer extends MediaPlayerSM {
 		mDontSendStopCommand = true;
 		mIgnoreShadowErrors = true;
 		mShadow.stop();
+		mShadow.release();
 		createShadow(false, false); // prevent shadow from being used after stop
 									// call
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_LIB_SAID_TO_STOP));
@@ -838,7 +841,8 @@ public class VTPlayer extends MediaPlayerSM {
 		Log.d("DBG", "shadow ok");
 
 		// Setting the data source and preparing run off the callback thread. The callback returns
-		// ERR_OK at once, and failures reach the proxy as ERR_RECONNECT_ERROR.
+		// ERR_OK at once, and a failure reaches the proxy as ERR_RECONNECT_ERROR and ends the
+		// thread before the new shadow is started.
 		new Thread() {
 			@Override
 			public void run() {
@@ -850,12 +854,15 @@ public class VTPlayer extends MediaPlayerSM {
 				} catch (IllegalArgumentException e) {
 					Log.e(TAG, e.getMessage(), e);
 					mProxy.onError(mShadow, ERR_RECONNECT_ERROR, 0);
+					return;
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.getMessage(), e);
 					mProxy.onError(mShadow, ERR_RECONNECT_ERROR, 0);
+					return;
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					mProxy.onError(mShadow, ERR_RECONNECT_ERROR, 0);
+					return;
 				}
 				Log.d("DBG", "datasource ok");
 				try {
@@ -864,9 +871,11 @@ public class VTPlayer extends MediaPlayerSM {
 				} catch (IllegalStateException e) {
 					Log.e(TAG, e.getMessage(), e);
 					mProxy.onError(mShadow, ERR_RECONNECT_ERROR, 0);
+					return;
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					mProxy.onError(mShadow, ERR_RECONNECT_ERROR, 0);
+					return;
 				}
 				Log.d("DBG", "prepare ok, go starting");
 				mProxy.setListeners(mShadow);
@@ -1097,7 +1106,7 @@ public class VTPlayer extends MediaPlayerSM {
 				return true;
 			} else {
 				logNativeError("_prepareAndStart", err);
-				moveToErrorState(1026, mSetDataSourceResult);
+				moveToErrorState(1026, err);
 			}
 		}
 		return false;
@@ -1178,12 +1187,12 @@ public class VTPlayer extends MediaPlayerSM {
 			return false;
 		} else {
 			if (checkState(VSC_START_REC)) {
-				// A recording starts only if none is running. The result is true once
-				// _startRecording has been called, and its error code is only logged.
+				// A recording starts only if none is running. The result is true once the library
+				// has accepted _startRecording; its error code is also logged.
 				if (_isRecordingGoingOn() == 0) {
 					int res = _startRecording(outputFilePath, selectExtensionAutomatically ? 1 : 0);
 					logNativeError("_startRecording()", res);
-					return true;
+					return res == ERR_OK;
 				}
 			}
 		}
@@ -1200,11 +1209,12 @@ public class VTPlayer extends MediaPlayerSM {
 			return false;
 		} else {
 			if (checkState(VSC_STOP_REC)) {
-				// A stop is sent only while a recording is running. Its error code is only logged.
+				// A stop is sent only while a recording is running. The result is true once the
+				// library has accepted it; its error code is also logged.
 				if (_isRecordingGoingOn() != 0) {
 					int res = _stopRecording();
 					logNativeError("_stopRecording()", res);
-					return true;
+					return res == ERR_OK;
 				}
 			}
 		}

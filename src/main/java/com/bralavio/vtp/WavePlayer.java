@@ -379,12 +379,13 @@ public class WavePlayer extends MediaPlayerSM
 			return false;
 		}
 		
-		// The thread ends by itself on success or on any failure, so no stop call is needed and
-		// none exists.
+		// The state is set before the thread starts, so a thread that ends at once leaves its own
+		// result. The thread ends by itself on success or on any failure, so no stop call is
+		// needed and none exists.
+		setState( 4 ); // preparing
 		mPrepareThread = new PrepareThread( this, mUrl );  // StartPreparingTheard will end when finished or error
 		mPrepareThread.start();                            // detected. So, it is not need to stop it. No implicit stop
 		                                                   // method.
-		setState( 4 ); // preparing
 		return true;
 	}
 
@@ -516,9 +517,11 @@ public class WavePlayer extends MediaPlayerSM
 		mWaveDataQueue = waveDataQueue;
 		mReaderThread = readerThread;
 			
-		// The objects are stored whatever the state is. The prepared message is posted only while
-		// preparing.
+		// The objects are stored whatever the state is. Only while preparing is the state moved to
+		// prepared, here, so that a prepare() waiting on the handler's own thread ends too, and
+		// the prepared message posted.
 		if ( getState() == 4 ) { // preparing
+			setState( 8 ); // prepared
 			mHandler.sendMessage( mHandler.obtainMessage( MSG_SHADOW_SENT_ON_PREPARED ));
 		} else {
 			Log.e( TAG, String.format( "Message ON_PREPARED in an incorect state '%s'", getStateName( getState() )));  
@@ -542,7 +545,14 @@ public class WavePlayer extends MediaPlayerSM
 
 		setState( 128 ); // playback completed
 
-		releasePlaybackObjects();
+		// The track and the queue are kept for start(), which is allowed from here and runs a new
+		// playing thread on them; stop(), reset() and release() let them go.
+		mPlayingThread = null;
+		try {
+			mWaveTrack.stop();
+		} catch (Exception e) {
+			Log.d( TAG, "wave track stop exception: " + e );
+		}
 
 		mHandler.sendMessage( mHandler.obtainMessage( MSG_SHADOW_SENT_ON_COMPLETION ));
 	}
@@ -576,6 +586,7 @@ public class WavePlayer extends MediaPlayerSM
 						recreatePlayingThread();
 					}
 					mWaveTrack.play();
+					setState( 16 ); // started
 					
 				} else if ( mPlayingThread == null ) {
 					
@@ -593,15 +604,16 @@ public class WavePlayer extends MediaPlayerSM
 		// current one.
 		setWaveTrackVolume();
 		
+		// Started before the thread runs, so a thread that completes at once leaves its state.
+		setState( 16 ); // started
 		mPlayingThread = new PlayingThread( this, mWaveTrack, mWaveDataQueue );
 		mPlayingThread.start();
-		setState( 16 ); // started
 	}
 
 	static class PlayingThread extends Thread
 	{
 		private WavePlayer mPlayer;
-		private boolean mStopFlag;
+		private volatile boolean mStopFlag;
 		private WaveTrack mWaveTrack;
 		private DataQueue mDataQueue;
 		
@@ -1112,8 +1124,7 @@ public class WavePlayer extends MediaPlayerSM
 	        case MSG_SHADOW_SENT_ON_PREPARED:
 	        	// Checked again because the state may have changed between posting and handling,
 	        	// for example by reset() or stop().
-	        	if ( mPlayer.getState() == 4 ) { // preparing
-		        	mPlayer.setState( 8 ); // prepared
+	        	if ( mPlayer.getState() == 8 ) { // prepared
 		        	mPlayer.callback_onPrepared();
 		        } else {
 		        	Log.e( mPlayer.TAG, String.format( "Message ON_PREPARED in an incorect state '%s'", mPlayer.getStateName( mPlayer.getState() )));  

@@ -36,17 +36,13 @@ class WaveTrack extends AudioTrack
            		   checkSampleRate( header ),
                    checkNumberOfChannels( header ),
                    checkBitsPerSample( header ),
-                   10 * AudioTrack.getMinBufferSize( checkSampleRate( header ),
-		            		                         checkNumberOfChannels( header ),
-		            		                         checkBitsPerSample( header )),
+                   10 * checkMinBufferSize( header ),
                   AudioTrack.MODE_STREAM
         );
 		
 		// One minimum buffer. PlayingThread uses it as its chunk size, so the track buffer holds
 		// ten chunks.
-		mMinSize = AudioTrack.getMinBufferSize( checkSampleRate( header ),
-                                                checkNumberOfChannels( header ),
-                                                checkBitsPerSample( header ));
+		mMinSize = checkMinBufferSize( header );
 
 		mHeader = header;
 	}
@@ -68,6 +64,19 @@ class WaveTrack extends AudioTrack
 			throw new FormatNotSupported( String.format( "Sample rate %d (%h) is not supported", header.mFmtSampleRate, header.mFmtSampleRate ));
 		}
 		return header.mFmtSampleRate;
+	}
+	
+	static int checkMinBufferSize( WaveHeader header ) throws FormatNotSupported
+	{
+		// The platform answers an error (below 0) for a format it cannot play, such as a sample
+		// rate outside its range.
+		int size = AudioTrack.getMinBufferSize( checkSampleRate( header ),
+		                                        checkNumberOfChannels( header ),
+		                                        checkBitsPerSample( header ));
+		if ( size <= 0 ) {
+			throw new FormatNotSupported( String.format( "Sample rate %d with %d channels is not supported", header.mFmtSampleRate, header.mFmtNumChannels ));
+		}
+		return size;
 	}
 	
 	static int checkNumberOfChannels( WaveHeader header ) throws FormatNotSupported

@@ -47,7 +47,7 @@ public class TestDataQueue extends TestCase {
 		// A read can stop inside a chunk. The rest of that chunk then comes from mOffset, here
 		// bytes 2 and 3.
 		assertTrue(queue.getData(2, chunk));
-		assertTrue(chunk.mAmount == 2);
+		assertTrue(chunk.getAvailDataSize() == 2);
 		assertTrue(chunk.mData[chunk.mOffset] == 2);
 		assertTrue(chunk.mData[chunk.mOffset + 1] == 3);
 		assertTrue(queue.getAmount() == 11);
@@ -59,5 +59,14 @@ public class TestDataQueue extends TestCase {
 		assertTrue(chunk.mData[chunk.mOffset] == 4);
 		assertTrue(chunk.mData[chunk.mOffset + 1] == 0);
 		assertTrue(queue.getAmount() == 0);
+
+		// Two reads from the front of one chunk: the second starts at the chunk's offset and
+		// holds as many bytes as asked.
+		queue.addData(10, data);
+		assertTrue(queue.getData(3, chunk));
+		assertTrue(queue.getData(3, chunk));
+		assertTrue(chunk.getAvailDataSize() == 3);
+		assertTrue(chunk.mData[chunk.mOffset] == 3);
+		assertTrue(queue.getAmount() == 4);
 	}
 }

@@ -119,10 +119,13 @@ public class VTPlayerTest {
         assertEquals(0, range.mEndPos);
         assertFalse(player.next());
         assertFalse(player.previous());
+        WavePlayer shadow = ReflectionHelpers.getField(player, "mShadow");
         rest.countDown();
 
         idleUntil(() -> events.contains("completed"));
         assertEquals(MediaPlayerSM.ST_IDLE, player.getState());
+        // the engine ended the stream: the player it played on is released
+        assertEquals(MediaPlayerSM.ST_END, shadow.getState());
         assertTrue(events.contains(VTPlayer.VTP_METADATA_GENRE + "=Jazz"));
         List<String> streamTitles = new ArrayList<String>();
         for (String event : events) {

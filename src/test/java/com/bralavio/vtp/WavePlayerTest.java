@@ -65,9 +65,31 @@ public class WavePlayerTest {
         rest.countDown();
         idleUntil(() -> events.contains("completed"));
         assertFalse(player.isPlaying());
+        // start() after completion is allowed: the stream is over, so it completes again
+        player.start();
+        idleUntil(() -> events.size() == 3);
         player.stop();
         assertEquals(MediaPlayerSM.ST_STOPPED, player.getState());
-        assertEquals(Arrays.asList("prepared", "completed"), events);
+        assertEquals(Arrays.asList("prepared", "completed", "completed"), events);
+    }
+
+    @Test
+    public void aFilePlayerPreparedOnItsOwnLooperResumesAfterAPause() throws Exception {
+        final CountDownLatch rest = new CountDownLatch(1);
+        server.stream("/file.wav", "audio/x-wav", wav(1, 8000, 300 * 1024), 44 + 256 * 1024, rest);
+        WavePlayer file = new WavePlayer(false);
+        file.setDataSource(server.url("/file.wav"));
+        // this thread's looper is the one the player posts to
+        file.prepare();
+        assertEquals(MediaPlayerSM.ST_PREPARED, file.getState());
+        file.start();
+        LoopbackServer.awaitTrackPlaying(file);
+        file.pause();
+        assertFalse(file.isPlaying());
+        file.start();
+        assertTrue(file.isPlaying());
+        rest.countDown();
+        file.release();
     }
 
     @Test
@@ -97,6 +119,8 @@ public class WavePlayerTest {
         assertPreparationFails("/text.wav", "error 520 1");
         server.answer("/three.wav", 200, "audio/x-wav", wav(3, 8000, 4096));
         assertPreparationFails("/three.wav", "error 520 2");
+        server.answer("/slow.wav", 200, "audio/x-wav", wav(1, 1000, 4096));
+        assertPreparationFails("/slow.wav", "error 520 2");
     }
 
     private void assertPreparationFails(String path, String error) throws Exception {
