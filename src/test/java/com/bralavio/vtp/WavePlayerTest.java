@@ -106,6 +106,8 @@ public class WavePlayerTest {
         caller.start();
         idleUntil(() -> !caller.isAlive());
         assertEquals(MediaPlayerSM.ST_PREPARED, player.getState());
+        // the prepared listener is then called on the player's looper
+        idleUntil(() -> !events.isEmpty());
         assertEquals(Arrays.asList("prepared"), events);
     }
 
