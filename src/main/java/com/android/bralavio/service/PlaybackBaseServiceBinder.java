@@ -31,7 +31,7 @@ public abstract class PlaybackBaseServiceBinder {
 	private boolean mIsBound;
 
 	/**
-	 * Stays stopped until the first state message (code 8) arrives, so getCurrentState reports
+	 * Stays stopped until the first MSG_PLAYER_STATE message arrives, so getCurrentState reports
 	 * stopped before the service has answered.
 	 */
 	private PlaybackBaseService.State mCurrentState = PlaybackBaseService.State.stopped;
@@ -102,29 +102,29 @@ public abstract class PlaybackBaseServiceBinder {
 	public void start() {
 		// Like every command, both sends are silently dropped while not bound. Nothing is queued
 		// for a later connection.
-		sendMessageToService(3);
-		sendMessageToService(9);
+		sendMessageToService(PlaybackBaseService.MSG_START_PLAYBACK);
+		sendMessageToService(PlaybackBaseService.MSG_GET_STATION);
 	}
 
 	/**
 	 * Stop playback / buffering / preparing, etc
 	 */
 	public void stop() {
-		sendMessageToService(4);
+		sendMessageToService(PlaybackBaseService.MSG_STOP_PLAYBACK);
 	}
 
 	/**
 	 * Pause playback
 	 */
 	public void pause() {
-		sendMessageToService(5);
+		sendMessageToService(PlaybackBaseService.MSG_PAUSE);
 	}
 
 	/**
 	 * Start playback (play stream from station)
 	 */
 	public void play() {
-		sendMessageToService(6);
+		sendMessageToService(PlaybackBaseService.MSG_PLAY);
 	}
 
 	/**
@@ -178,13 +178,13 @@ public abstract class PlaybackBaseServiceBinder {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8: // player state
+			case PlaybackBaseService.MSG_PLAYER_STATE:
 				// The state is stored before notifying, so listeners that read getCurrentState see
 				// the new value.
 				setStateData(msg.getData());
 				notifyAllStateChanged();
 				break;
-			case 7: // station
+			case PlaybackBaseService.MSG_STATION:
 				// Overwrites the fields of mStation in place. A Station object earlier passed to
 				// setStation, or returned by getStation, changes too.
 				setStationData(msg.getData());
@@ -193,7 +193,7 @@ public abstract class PlaybackBaseServiceBinder {
 					mCallback.onStationReceived();
 				}
 				break;
-			// Codes other than 8 and 7 go to the default Handler, which ignores them.
+			// Other codes go to the default Handler, which ignores them.
 			default:
 				super.handleMessage(msg);
 			}
@@ -209,7 +209,7 @@ public abstract class PlaybackBaseServiceBinder {
 		// Stored even when unbound, so getStation returns it, but the send to the service is then
 		// dropped.
 		mStation = station;
-		sendMessageToService(7);
+		sendMessageToService(PlaybackBaseService.MSG_STATION);
 	}
 
 	/**
@@ -239,15 +239,15 @@ public abstract class PlaybackBaseServiceBinder {
 			mService = new Messenger(service);
 			mIsBound = true;
 			// register client
-			sendMessageToService(1);
+			sendMessageToService(PlaybackBaseService.MSG_REGISTER_CLIENT);
 			if (mCallback != null) {
-				// Runs before requests 8 and 9 go out, and replies arrive later through
-				// IncomingHandler. At this point getCurrentState and getStation do not yet hold
-				// service values.
+				// Runs before the state and station requests go out, and replies arrive later
+				// through IncomingHandler. At this point getCurrentState and getStation do not yet
+				// hold service values.
 				mCallback.onPlaybackServiceConnected();
 			}
-			sendMessageToService(8);
-			sendMessageToService(9);
+			sendMessageToService(PlaybackBaseService.MSG_PLAYER_STATE);
+			sendMessageToService(PlaybackBaseService.MSG_GET_STATION);
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -267,7 +267,7 @@ public abstract class PlaybackBaseServiceBinder {
 			Log.e(TAG, "doUnbindService(), mIsBound = true");
 			// If we have received the service, and hence registered with it,
 			// then now is the time to unregister.
-			sendMessageToService(2);
+			sendMessageToService(PlaybackBaseService.MSG_UNREGISTER_CLIENT);
 			// Detach our existing connection.
 			mContext.unbindService(mConnection);
 			// Cleared after unbinding so that a repeated call does nothing.
@@ -292,7 +292,7 @@ public abstract class PlaybackBaseServiceBinder {
 		msg.replyTo = mMessenger;
 
 		switch (message) {
-		case 7: // station
+		case PlaybackBaseService.MSG_STATION:
 			DebugLog.v(TAG, "Sending message to service: MSG_STATION");
 			// Only the station message carries a payload. Every other code is sent bare.
 			msg.setData(getStationData());
@@ -415,7 +415,7 @@ public abstract class PlaybackBaseServiceBinder {
 	private void setStateData(Bundle bundle) {
 		// The service sends the state's constant name keyed by the State class's full name. A
 		// missing key or an unknown name makes valueOf throw.
-		mCurrentState = Enum.valueOf(PlaybackBaseService.State.class,
+		mCurrentState = PlaybackBaseService.State.valueOf(
 				bundle.getString(PlaybackBaseService.State.class.getName()));
 	}
 }
