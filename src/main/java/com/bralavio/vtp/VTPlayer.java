@@ -169,13 +169,12 @@ public class VTPlayer extends MediaPlayerSM {
 			throw new OutOfMemoryError();
 		}
 
-		mState = 1;
+		mState = ST_IDLE;
 		// The handler uses the constructing thread's looper, or the main looper if that thread has
-		// none. Every client listener runs on that thread. The branches are empty because the
-		// assignment happens in the conditions.
-		Looper looper;
-		if ((looper = Looper.myLooper()) != null) {
-		} else if ((looper = Looper.getMainLooper()) != null) {
+		// none. Every client listener runs on that thread.
+		Looper looper = Looper.myLooper();
+		if (looper == null) {
+			looper = Looper.getMainLooper();
 		}
 		mHandler = new EventHandler(looper, this);
 	}
@@ -226,7 +225,7 @@ public class VTPlayer extends MediaPlayerSM {
 		mShadow.release();
 		mProxy.cleanup();
 
-		setState(256);
+		setState(ST_END);
 
 		if (!mDontSendStopCommand) {
 			_stopPlayback();
@@ -694,7 +693,7 @@ public class VTPlayer extends MediaPlayerSM {
 	// entry point from native library
 	private void libcallback_onError(int error, int status) {
 		Log.d(TAG, String.format("got error: %d (%s), %d", error, _getErrorName(error), status));
-		moveToErrorState(1027, error);
+		moveToErrorState(MEDIA_ERROR_VTP_LIB_ERROR, error);
 	}
 
 	@SuppressWarnings("unused")
@@ -720,11 +719,11 @@ public class VTPlayer extends MediaPlayerSM {
 		mContentType = contentType;
 		mFileStreaming = file_streaming;
 
-		// Only the state construct() sets (1) moves to 4, the state startPreparingProcess() sets.
-		// Any other state is kept.
-		if (mState != 4) {
-			if (mState == 1) {
-				setState(4);
+		// Only the idle state that construct() sets moves to preparing, the state
+		// startPreparingProcess() sets. Any other state is kept.
+		if (mState != ST_PREPARING) {
+			if (mState == ST_IDLE) {
+				setState(ST_PREPARING);
 			}
 		}
 
@@ -760,9 +759,9 @@ public class VTPlayer extends MediaPlayerSM {
 			public void run() {
 				try {
 					mShadow.prepare();
-					// State 8 is set before the client is notified. The wait loop in prepare()
-					// ends on this state or on 0.
-					setState(8);
+					// The prepared state is set before the client is notified. The wait loop in
+					// prepare() ends on this state or on the error state.
+					setState(ST_PREPARED);
 					_onClientPrepared(ReconnectFlag.NONE.ordinal());
 					// For streams, onPrepared is posted here because shadow_callback_onPrepared
 					// forwards it only for local files.
@@ -805,9 +804,9 @@ public class VTPlayer extends MediaPlayerSM {
 		createShadow(false, false); // prevent shadow from being used after stop
 									// call
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_LIB_SAID_TO_STOP));
-		// The player returns to the state construct() sets, from which
+		// The player returns to the idle state construct() sets, from which
 		// libcallback_initiatePlayback can start again.
-		setState(1);
+		setState(ST_IDLE);
 		return ERR_OK;
 	}
 
@@ -880,7 +879,7 @@ public class VTPlayer extends MediaPlayerSM {
 				Log.d("DBG", "prepare ok, go starting");
 				mProxy.setListeners(mShadow);
 
-				if (reconnectFlag == ReconnectFlag.SEEK && VTPlayer.this.getState() == 32) {
+				if (reconnectFlag == ReconnectFlag.SEEK && VTPlayer.this.getState() == ST_PAUSED) {
 					throw new IllegalStateException("It's impossible or you add error into library!!");
 				}
 
@@ -892,7 +891,7 @@ public class VTPlayer extends MediaPlayerSM {
 					mProxy.onSeekComplete(mShadow);
 					break;
 				case RESUME:
-					setState(16);
+					setState(ST_STARTED);
 					break;
 				}
 
@@ -950,10 +949,10 @@ public class VTPlayer extends MediaPlayerSM {
 	@SuppressWarnings("unused")
 	// entry point from native library
 	private void libcallback_playerBlocked() {
-		// saveState() must run before 512 replaces the state. libcallback_playerUnblocked later
-		// calls restoreState().
+		// saveState() must run before the blocked state replaces the state.
+		// libcallback_playerUnblocked later calls restoreState().
 		saveState();
-		setState(512);
+		setState(ST_BLOCKED);
 		mHandler.sendMessage(mHandler.obtainMessage(MSG_TIMESHIFTING_BLOCKED));
 	}
 
@@ -977,8 +976,8 @@ public class VTPlayer extends MediaPlayerSM {
 	@Override
 	protected void moveToErrorState() {
 		Log.e(TAG, "move to error state");
-		// State 0 also ends the wait in prepare().
-		setState(0);
+		// The error state also ends the wait in prepare().
+		setState(ST_ERROR);
 		// No stop command is sent when the library ended the stream itself.
 		if (!mDontSendStopCommand) {
 			_stopPlayback();
@@ -1036,10 +1035,10 @@ public class VTPlayer extends MediaPlayerSM {
 			mIsLocalResourse = false;
 			if (checkState(VSC_SET_DATA_SOURCE)) {
 				// A native failure does not throw here. The code is kept and the state still moves
-				// to 2, and the error surfaces as an error state when preparing starts.
+				// to initialized, and the error surfaces as an error state when preparing starts.
 				mSetDataSourceResult = _setDataSource(path);
 				logNativeError("_setDataSource", mSetDataSourceResult);
-				setState(2);
+				setState(ST_INITIALIZED);
 			}
 		}
 	}
@@ -1058,13 +1057,13 @@ public class VTPlayer extends MediaPlayerSM {
 			mShadow.prepare();
 		} else {
 			if (checkState(VSC_PREPARE)) {
-				// This blocks until the state becomes 8, set once the shadow is prepared, or 0,
-				// set by moveToErrorState. The wait wakes at least every 10 s to re-check, and an
+				// This blocks until the state becomes prepared, set once the shadow is prepared,
+				// or error, set by moveToErrorState. The wait wakes at least every 10 s to re-check, and an
 				// interrupt does not end it.
 				if (startPreparingProcess()) {
 					synchronized (mStateLock) { // waiting for the finish of
 												// preparing process
-						while (mState != 0 && mState != 8) {
+						while (mState != ST_ERROR && mState != ST_PREPARED) {
 							try {
 								mStateLock.wait(1000 * 10);
 							} catch (InterruptedException e) {
@@ -1098,15 +1097,15 @@ public class VTPlayer extends MediaPlayerSM {
 	private boolean startPreparingProcess() {
 		Log.d(TAG, "startPreparingProcess");
 		if (mSetDataSourceResult != ERR_OK) {
-			moveToErrorState(1026, mSetDataSourceResult);
+			moveToErrorState(MEDIA_ERROR_VTP_SET_DATASOURCE_FAILED, mSetDataSourceResult);
 		} else {
-			setState(4);
+			setState(ST_PREPARING);
 			int err = _prepareAndStart();
 			if (err == ERR_OK) {
 				return true;
 			} else {
 				logNativeError("_prepareAndStart", err);
-				moveToErrorState(1026, err);
+				moveToErrorState(MEDIA_ERROR_VTP_SET_DATASOURCE_FAILED, err);
 			}
 		}
 		return false;
@@ -1139,7 +1138,7 @@ public class VTPlayer extends MediaPlayerSM {
 			if (checkState(VSC_START)) {
 				try {
 					boolean needStart = true;
-					if (getState() != 32) { // no resume -> need to
+					if (getState() != ST_PAUSED) { // no resume -> need to
 											// prepare stream rec
 						int doRecFlag = "".equals(outputFilePath) ? 0 : 1;
 						// Only the empty string turns recording off. Any other value, null
@@ -1157,10 +1156,10 @@ public class VTPlayer extends MediaPlayerSM {
 					if (needStart) {
 						int oldState = getState();
 						mShadow.start();
-						setState(16);
+						setState(ST_STARTED);
 						// _playbackStarted is reported only for a first start, not for a resume
 						// from the state pause() sets.
-						if (oldState != 32) {
+						if (oldState != ST_PAUSED) {
 							int res = _playbackStarted(); // do reporting
 							logNativeError("_playbackStarted", res);
 						}
@@ -1254,8 +1253,8 @@ public class VTPlayer extends MediaPlayerSM {
 					int err = _stopPlayback();
 					logNativeError("_stopPlayback", err);
 				}
-				// State 64 is set even if the library returned an error.
-				setState(64);
+				// The stopped state is set even if the library returned an error.
+				setState(ST_STOPPED);
 			}
 		}
 	}
@@ -1277,7 +1276,7 @@ public class VTPlayer extends MediaPlayerSM {
 					// afterwards. If the shadow throws, nothing is reported and the player goes to
 					// the error state.
 					mShadow.pause();
-					setState(32);
+					setState(ST_PAUSED);
 					// report about pause event
 					int res = _playbackPaused();
 					logNativeError("_playbackPaused", res);
@@ -2099,8 +2098,8 @@ public class VTPlayer extends MediaPlayerSM {
 	}
 
 	public boolean isStarted() {
-		// This is true in the state start() sets (16) and in the state pause() sets (32).
-		if (getState() == 16 || getState() == 32) {
+		// This is true in the state start() sets and in the state pause() sets.
+		if (getState() == ST_STARTED || getState() == ST_PAUSED) {
 			return true;
 		}
 		return false;

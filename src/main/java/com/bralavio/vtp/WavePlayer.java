@@ -93,7 +93,7 @@ public class WavePlayer extends MediaPlayerSM
 
 	private void construct( boolean isStream )
 	{
-		mState = 1; // idle
+		mState = ST_IDLE;
 		
 		mIsStream = isStream;
 		
@@ -121,7 +121,7 @@ public class WavePlayer extends MediaPlayerSM
 	{
 		checkState( VSC_RELEASE );
 
-		setState( 256 ); // released
+		setState( ST_END ); // released
 
 		// Playback objects are released after the state change, and only through flags, so the
 		// threads end when they next check them.
@@ -184,7 +184,7 @@ public class WavePlayer extends MediaPlayerSM
 	@Override
 	public void reset()
 	{
-		// A reset player is rebuilt by construct(), which returns it to idle (1) with a new
+		// A reset player is rebuilt by construct(), which returns it to idle with a new
 		// handler and with the format values back at 0.
 		if ( checkState ( VSC_RESET )) {
 			release();
@@ -234,7 +234,7 @@ public class WavePlayer extends MediaPlayerSM
 	protected void moveToErrorState()
 	{
 		Log.e( TAG, "move to error state" );
-		setState( 0 ); // error
+		setState( ST_ERROR );
 		stopPlayback();
 	}
 	
@@ -287,7 +287,7 @@ public class WavePlayer extends MediaPlayerSM
 				throw new IllegalArgumentException( "Argument should be an URL: " + path );
 			}
 			mUrl = path;
-			setState( 2 ); // initialized
+			setState( ST_INITIALIZED );
 		}
 	}
 
@@ -330,14 +330,13 @@ public class WavePlayer extends MediaPlayerSM
 	public void prepare() throws IOException, IllegalStateException
 	{
 		// Blocks the caller until the preparing thread has finished one way or the other: only the
-		// error (0) and prepared (8) states end the loop. The wait is capped at 10 s, so the state
+		// error and prepared states end the loop. The wait is capped at 10 s, so the state
 		// is checked again even if no notification arrives. Interrupts are swallowed and the loop
 		// keeps waiting.
 		if ( checkState( VSC_PREPARE ) && startPreparingProcess() ) {
 			synchronized ( mStateLock ) {
 				do {
-					// error or prepared
-					if ( mState == 0 || mState == 8 ) {
+					if ( mState == ST_ERROR || mState == ST_PREPARED ) {
 						break;
 					}
 					try {
@@ -375,14 +374,14 @@ public class WavePlayer extends MediaPlayerSM
 		// Without a data source the player goes straight to the error state. Returning false keeps
 		// prepare() from waiting for a state change that will not come.
 		if ( mUrl == null ) {
-			moveToErrorState( 1026, 0 );
+			moveToErrorState( MEDIA_ERROR_VTP_SET_DATASOURCE_FAILED, 0 );
 			return false;
 		}
 		
 		// The state is set before the thread starts, so a thread that ends at once leaves its own
 		// result. The thread ends by itself on success or on any failure, so no stop call is
 		// needed and none exists.
-		setState( 4 ); // preparing
+		setState( ST_PREPARING );
 		mPrepareThread = new PrepareThread( this, mUrl );  // StartPreparingTheard will end when finished or error
 		mPrepareThread.start();                            // detected. So, it is not need to stop it. No implicit stop
 		                                                   // method.
@@ -520,8 +519,8 @@ public class WavePlayer extends MediaPlayerSM
 		// The objects are stored whatever the state is. Only while preparing is the state moved to
 		// prepared, here, so that a prepare() waiting on the handler's own thread ends too, and
 		// the prepared message posted.
-		if ( getState() == 4 ) { // preparing
-			setState( 8 ); // prepared
+		if ( getState() == ST_PREPARING ) {
+			setState( ST_PREPARED );
 			mHandler.sendMessage( mHandler.obtainMessage( MSG_SHADOW_SENT_ON_PREPARED ));
 		} else {
 			Log.e( TAG, String.format( "Message ON_PREPARED in an incorect state '%s'", getStateName( getState() )));  
@@ -543,7 +542,7 @@ public class WavePlayer extends MediaPlayerSM
 	private void onCompleted()
 	{
 
-		setState( 128 ); // playback completed
+		setState( ST_PLAYBACK_COMPLETED );
 
 		// The track and the queue are kept for start(), which is allowed from here and runs a new
 		// playing thread on them; stop(), reset() and release() let them go.
@@ -578,7 +577,7 @@ public class WavePlayer extends MediaPlayerSM
 			try {
 				// Undoes the buffer size set in pause(). A stream player needs a new playing
 				// thread, because pause() stopped the old one and replaced the track.
-				if ( getState() == 32 ) { // paused
+				if ( getState() == ST_PAUSED ) {
 					
 					mWaveDataQueue.resetBufferSize();
 					if ( mIsStream )
@@ -586,7 +585,7 @@ public class WavePlayer extends MediaPlayerSM
 						recreatePlayingThread();
 					}
 					mWaveTrack.play();
-					setState( 16 ); // started
+					setState( ST_STARTED );
 					
 				} else if ( mPlayingThread == null ) {
 					
@@ -605,7 +604,7 @@ public class WavePlayer extends MediaPlayerSM
 		setWaveTrackVolume();
 		
 		// Started before the thread runs, so a thread that completes at once leaves its state.
-		setState( 16 ); // started
+		setState( ST_STARTED );
 		mPlayingThread = new PlayingThread( this, mWaveTrack, mWaveDataQueue );
 		mPlayingThread.start();
 	}
@@ -702,7 +701,7 @@ public class WavePlayer extends MediaPlayerSM
 
 			stopPlayback();
 			
-			setState( 64 ); // stopped
+			setState( ST_STOPPED );
 		}
 	}
 
@@ -741,7 +740,7 @@ public class WavePlayer extends MediaPlayerSM
 				} else {
 					mWaveTrack.pause();
 				}
-				setState( 32 ); // paused
+				setState( ST_PAUSED );
 			} catch ( IllegalStateException e ) {
 				moveToErrorState();
 			}
@@ -819,7 +818,7 @@ public class WavePlayer extends MediaPlayerSM
 		if ( checkState( VSC_IS_PLAYING )) {
 			// A player counts as playing if it is not paused and has a playing thread. stop(),
 			// completion and errors clear that thread.
-			return getState() != 32 && mPlayingThread != null;
+			return getState() != ST_PAUSED && mPlayingThread != null;
 		} else {
 			return false;
 		}
@@ -1124,7 +1123,7 @@ public class WavePlayer extends MediaPlayerSM
 	        case MSG_SHADOW_SENT_ON_PREPARED:
 	        	// Checked again because the state may have changed between posting and handling,
 	        	// for example by reset() or stop().
-	        	if ( mPlayer.getState() == 8 ) { // prepared
+	        	if ( mPlayer.getState() == ST_PREPARED ) {
 		        	mPlayer.callback_onPrepared();
 		        } else {
 		        	Log.e( mPlayer.TAG, String.format( "Message ON_PREPARED in an incorect state '%s'", mPlayer.getStateName( mPlayer.getState() )));  
