@@ -35,10 +35,10 @@ public class RequestHelper {
         // Login URLs are the base path wrapped by getRequestUrlAndr. The false/true flag passed to
         // getUrl is the only difference between url and urlBackUp.
         String url = ub.getRequestUrlAndr(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/loginXML.asp?", false));
+                BaseConstants.Urls.LOGIN, false));
         Log.v("Goog URL", url);
         String urlBackUp = ub.getRequestUrlAndr(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/loginXML.asp?", true));
+                BaseConstants.Urls.LOGIN, true));
         // Login carries an empty list name and is never manageable.
         LoadingAndParsingTask mLoadingParsingTask = new LoadingAndParsingTask(callback, "", false);
         // Every task started here receives url first and urlBackUp second.
@@ -52,8 +52,8 @@ public class RequestHelper {
     public void retreiveToken(Context mContext, TokenLoadingTask.TokenLoadingCallback callback) {
         TokenLoadingTask mTokenLoadingTask = new TokenLoadingTask(callback);
         mTokenLoadingTask.execute(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/loginXML.asp?token=0", false), UrlBuilder.getInstance()
-                .getUrl(mContext, "asp/browsexml/loginXML.asp?token=0", true));
+                BaseConstants.Urls.TOKEN, false), UrlBuilder.getInstance()
+                .getUrl(mContext, BaseConstants.Urls.TOKEN, true));
     }
 
     public void loadStationLikeThisWithStationId(Context mContext,
@@ -64,9 +64,9 @@ public class RequestHelper {
         // stationId is appended as given after "id=". getRequestUrlAndr is applied to the joined
         // string only at execute time.
         String url = UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/extdxml.asp?extd=recoi&id=", false) + stationId;
+                BaseConstants.Urls.SIMILAR, false) + stationId;
         String urlBackUp = UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/extdxml.asp?extd=recoi&id=", true) + stationId;
+                BaseConstants.Urls.SIMILAR, true) + stationId;
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(ub.getRequestUrlAndr(url), ub.getRequestUrlAndr(urlBackUp));
@@ -90,9 +90,9 @@ public class RequestHelper {
         UrlBuilder ub = UrlBuilder.getInstance();
         ub.setRequestParameters(mContext);
         String url = ub.getScheduleOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/BrowseXml/schedonnow.asp?", false), stationID);
+                BaseConstants.Urls.SCHEDULE, false), stationID);
         String urlBackUp = ub.getScheduleOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/BrowseXml/schedonnow.asp?", true), stationID);
+                BaseConstants.Urls.SCHEDULE, true), stationID);
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(ub.getRequestUrlAndr(url), ub.getRequestUrlAndr(urlBackUp));
@@ -106,9 +106,9 @@ public class RequestHelper {
         // The station id is sent with an "X" suffix. These URLs reach the task without
         // getRequestUrlAndr, unlike the schedonnow request above.
         String url = ub.getFullDayShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/scheddays.asp?", false), stationID + "X", day, DateUtils.getGMTOffset());
+                BaseConstants.Urls.SCHEDULE_DAYS, false), stationID + "X", day, DateUtils.getGMTOffset());
         String urlBackUp = ub.getFullDayShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/scheddays.asp?", true), stationID + "X", day, DateUtils.getGMTOffset());
+                BaseConstants.Urls.SCHEDULE_DAYS, true), stationID + "X", day, DateUtils.getGMTOffset());
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -123,9 +123,9 @@ public class RequestHelper {
         UrlBuilder ub = UrlBuilder.getInstance();
         ub.setRequestParameters(mContext);
         String urlBackUp = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", true), stationId, 0, gmtoffset);
+                BaseConstants.Urls.SCHEDULE_ON_NOW, true), stationId, 0, gmtoffset);
         String url = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", false), stationId, 0, gmtoffset);
+                BaseConstants.Urls.SCHEDULE_ON_NOW, false), stationId, 0, gmtoffset);
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -137,9 +137,9 @@ public class RequestHelper {
         UrlBuilder ub = UrlBuilder.getInstance();
         ub.setRequestParameters(mContext);
         String url = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", false), stationId, minutes, gmtoffset);
+                BaseConstants.Urls.SCHEDULE_ON_NOW, false), stationId, minutes, gmtoffset);
         String urlBackUp = ub.getShowsOnNow(UrlBuilder.getInstance().getUrl(mContext,
-                "asp/browsexml/schedonnow.asp?", true), stationId, minutes, gmtoffset);
+                BaseConstants.Urls.SCHEDULE_ON_NOW, true), stationId, minutes, gmtoffset);
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -151,9 +151,9 @@ public class RequestHelper {
         ub.setRequestParameters(mContext);
         // query goes through getQueryUrl first, and then getRequestUrlAndr wraps the whole URL.
         String url = ub.getRequestUrlAndr(ub.getQueryUrl(
-                ub.getUrl(mContext, "asp/browsexml/Search.asp?sSearchtype=2&search=", false), query));
+                ub.getUrl(mContext, BaseConstants.Urls.SEARCH_STATION, false), query));
         String urlBackUp = ub.getRequestUrlAndr(ub.getQueryUrl(
-                ub.getUrl(mContext, "asp/browsexml/Search.asp?sSearchtype=2&search=", true), query));
+                ub.getUrl(mContext, BaseConstants.Urls.SEARCH_STATION, true), query));
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -167,9 +167,9 @@ public class RequestHelper {
         // Here the query is built into the path first and getUrl receives the finished path. Most
         // other requests do it the other way round.
         String url = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, minutes, gmtoffset), false));
+                BaseConstants.Urls.SCHEDULE_ON_NOW_SEARCH, query, minutes, gmtoffset), false));
         String urlBackUp = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, minutes, gmtoffset), true));
+                BaseConstants.Urls.SCHEDULE_ON_NOW_SEARCH, query, minutes, gmtoffset), true));
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);
@@ -184,9 +184,9 @@ public class RequestHelper {
         UrlBuilder ub = UrlBuilder.getInstance();
         ub.setRequestParameters(mContext);
         String url = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, 0, gmtoffset), false));
+                BaseConstants.Urls.SCHEDULE_ON_NOW_SEARCH, query, 0, gmtoffset), false));
         String urlBackUp = ub.getRequestUrlAndr(ub.getUrl(mContext, ub.getSearchShowOnNow(
-                "asp/browsexml/schedonnowsearch.asp?", query, 0, gmtoffset), true));
+                BaseConstants.Urls.SCHEDULE_ON_NOW_SEARCH, query, 0, gmtoffset), true));
         LoadingAndParsingTask loadingAndParsingTask = new LoadingAndParsingTask(callback, curList,
                 isManageable);
         loadingAndParsingTask.execute(url, urlBackUp);

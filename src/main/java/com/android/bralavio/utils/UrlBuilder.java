@@ -326,13 +326,13 @@ public class UrlBuilder {
 	 * language.
 	 */
 	public String getSonByStationID(String stationId) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(ID).append(stationId);
 		return sb.toString();
 	}
 
 	public String getLastSonsByStationID(String stationId, int minutes, int sonnum) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(ID).append(stationId)
 				.append(MINUTES).append(minutes)
 				.append(SONNUM).append(sonnum);
@@ -340,35 +340,35 @@ public class UrlBuilder {
 	}
 
 	public String getLastSonsByStationID(String stationId, int sonnum) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(ID).append(stationId)
 				.append(SONNUM).append(sonnum);
 		return sb.toString();
 	}
 
 	public String getStationsForArtist(String atristName) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		// The name is URL-encoded, so a space becomes "+" and "&" becomes "%26".
 		sb.append(SEARCH).append(URLEncoder.encode(atristName));
 		return sb.toString();
 	}
 
 	public String getArtistsTopByStations(String stationId) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(TYPE).append("topbystation")
 				.append(ID).append(stationId);
 		return sb.toString();
 	}
 
 	public String getStationPlayArtistMost(String atristId) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(ARTISR_ID).append(atristId);
 		return sb.toString();
 	}
 
 	public String getRecomendedStationsPlayArtistMost(String atristId) {
 		Log.i("RequestHelper", "atristId " + atristId);
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(ARTISR_ID)
 				.append(atristId)
 				.append(TYPE)
@@ -377,26 +377,26 @@ public class UrlBuilder {
 	}
 
 	public String getListOfAvaibleGenres() {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(TYPE).append("topbygenre");
 		return sb.toString();
 	}
 
 	public String getSongsOfAvaibleGenre(String genreName) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(SEARCH).append(URLEncoder.encode(genreName))
 				.append(TYPE).append("topbygenre");
 		return sb.toString();
 	}
 
 	public String getListOfAvaibleLocations() {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(TYPE).append("topbyloca");
 		return sb.toString();
 	}
 
 	public String getSongsOfAvaibleLocation(String locationName) {
-		final StringBuilder sb = new StringBuilder("http://son.bralavio.com/setupapp/son/search.asp?");
+		final StringBuilder sb = new StringBuilder(BaseConstants.Urls.SON_BASE_URL);
 		sb.append(SEARCH).append(URLEncoder.encode(locationName))
 				.append(TYPE).append("topbyloca");
 		return sb.toString();
