@@ -35,7 +35,7 @@ public class WaveHeader {
 		short bba = (short)((bbe & 0xff00) >> 8);
 		short bbb = (short)(bbe & 0x00ff);
 
-		return (short)(((int)bbb << 8) | bba);
+		return (short)((bbb << 8) | bba);
 	}
 
 	/**

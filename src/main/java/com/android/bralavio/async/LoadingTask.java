@@ -130,7 +130,7 @@ public class LoadingTask extends AsyncTask<String, Object, Drawable> {
             Bitmap b = downloadImage(url);
             d = new BitmapDrawable(mContext.getResources(), b);
         }
-        return (Drawable) d;
+        return d;
     }
 
     protected Bitmap downloadImage(String url) {
@@ -139,8 +139,7 @@ public class LoadingTask extends AsyncTask<String, Object, Drawable> {
         // s of waiting before giving up.
         while (timesTried <= DEFAULT_NUM_RETRIES) {
             try {
-                byte[] imageData = null;
-                imageData = retrieveImageData(url);
+                byte[] imageData = retrieveImageData(url);
                 // A null result (no Content-Length) ends the loop without retrying, but still
                 // counts as a failure.
                 if (imageData == null)

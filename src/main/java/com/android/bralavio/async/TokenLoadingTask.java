@@ -31,12 +31,10 @@ public class TokenLoadingTask extends AsyncTask<String, Object, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String result = null;
         urls = params;
         // The first URL is primary, and the second URL is used only if the first throws
         // IOException.
-        result = doQuery(urls[0]);
-        return result;
+        return doQuery(urls[0]);
     }
 
     private String doQuery(String url) {

@@ -35,13 +35,12 @@ class Array {
         int result = 0;
         for (int i = 0; i < 4; i++)
             result += (input[i + offset] & 0xFFL) << (8 * (3 - i));
-        return (int)(result & 0xFFFFFFFFL);
+        return result;
     }
     public static int byteArrayToIntN(byte[] input) {
     	 // The bytes are read as one hex number and only the low 32 bits are kept.
     	 String s = byteArrayToString(input);
-         Long l=(long)Long.parseLong( s, 16);
-         return (int)l.intValue();
+         return (int)Long.parseLong( s, 16);
      }
     static String byteArrayToString(byte[] input) {
     	StringBuilder sb=new StringBuilder();

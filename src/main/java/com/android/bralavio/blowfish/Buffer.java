@@ -11,12 +11,6 @@ class Buffer {
             return; 
         }
         
-        byte[] d1 = new byte[dst.length];
-        for (int i = 0; i < d1.length; i++)
-        {
-            d1[i] = dst[i];
-        }
-  
         if(srcOffset + count > src.length){
             count = src.length - srcOffset;
         }

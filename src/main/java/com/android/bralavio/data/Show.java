@@ -195,11 +195,9 @@ public class Show extends BaseModel {
 		} else if (SHOW_END.equals(tag)) {
 			setShowEnd(txt);
 		} else if (SHOW_NAME.equals(tag)) {
-			String showName = txt;
-			setShowName(showName);
+			setShowName(txt);
 		} else if (SHOW_NAME_NEXT.equals(tag)) {
-			String showNameNext = txt;
-			setShowNameNext(showNameNext);
+			setShowNameNext(txt);
 		} else if (SHOW_START_NEXT.equals(tag)) {
 			setShowStartNext(txt);
 		} else if (SHOW_END_NEXT.equals(tag)) {

@@ -59,11 +59,9 @@ public class ShowEpisode  extends Station implements Serializable {
             // station slots.
             setStationId(txt);
         } else if (SHOW_EPISODE_NAME.equals(tag)) {
-            String showEpisodeName = txt;
-            setName(showEpisodeName);
+            setName(txt);
         } else if (SHOW_EPISODE_DESC.equals(tag)) {
-            String showEpisodeDesc = txt;
-            setDescription(showEpisodeDesc);
+            setDescription(txt);
         } else if (SHOW_EPISODE_URL.equals(tag)) {
             setStationUrl(txt);
         } else if (SHOW_EPISODE_LOGO.equals(tag)) {

@@ -49,8 +49,7 @@ public class ShowOnDemand extends ModelWithUrl {
         if (SHOW_ON_DEMAND_ID.equals(tag)) {
             setId(txt);
         } else if (SHOW_ON_DEMAND_NAME.equals(tag)) {
-            String name = txt;
-            setName(name);
+            setName(txt);
         } else if (SHOW_ON_DEMAND_URL.equals(tag)) {
             setUrl(txt);
         } else if (SHOW_ON_DEMAND_URL_BACK_UP.equals(tag)) {

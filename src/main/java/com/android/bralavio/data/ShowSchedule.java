@@ -138,8 +138,7 @@ public class ShowSchedule extends ModelWithUrl {
 		if (SHOW_ID.equals(tag)) {
 			setShowId(txt);
 		} else if (SHOW_NAME.equals(tag)) {
-			String name = txt;
-			setShowName(name);
+			setShowName(txt);
 		} else if (SHOW_URL.equals(tag)) {
 			setUrl(txt);
 		} else if (SHOW_URLBACK_UP.equals(tag)) {

@@ -40,7 +40,7 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
     private VTPlayer mPlayer;
     private PlayerNotification mNotification;
     
-    private com.android.bralavio.data.Station mStation = new com.android.bralavio.data.Station();
+    private Station mStation = new Station();
         
     private AudioFocusHelper mAudioFocusHelper;
 

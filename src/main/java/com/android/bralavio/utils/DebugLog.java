@@ -123,8 +123,7 @@ public class DebugLog {
 		// hh is the 12-hour clock and no AM/PM marker is printed. For example, 13:05 shows as
 		// 01:05:00, and month names follow the default locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yy hh:mm:ss");
-		String date = formatter.format(Calendar.getInstance().getTime());
-		return date;
+		return formatter.format(Calendar.getInstance().getTime());
 	}
     
     private static String addTime(String msg) {

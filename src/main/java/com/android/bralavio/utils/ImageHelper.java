@@ -45,8 +45,7 @@ public class ImageHelper {
 		int resID = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 		// getIdentifier gives 0 for a name that no drawable has.
 		if (resID != 0) {
-			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resID);
-			return bitmap;
+			return BitmapFactory.decodeResource(context.getResources(), resID);
 		}
 		return null;
 	}

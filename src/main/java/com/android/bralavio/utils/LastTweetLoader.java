@@ -55,14 +55,13 @@ public class LastTweetLoader extends AsyncTask<String, Void, String> {
 		// A URL with no path takes the user branch, where the empty last segment yields null.
 		boolean isList = pathSegments.size() > 1 ? true : false;
 		if (isList) {
-			List<String> segments = twitterUrl.getPathSegments();
 			Log.e(TAG, "Parsed url segments:");
-			for (int i = 0; i < segments.size(); i++) {
-				Log.e(TAG, "    segment #" + i + ":" + segments.get(i));
+			for (int i = 0; i < pathSegments.size(); i++) {
+				Log.e(TAG, "    segment #" + i + ":" + pathSegments.get(i));
 			}
-			if (segments.size() == 2) {
-				String twitUser = segments.get(0);
-				String twitList = segments.get(1);
+			if (pathSegments.size() == 2) {
+				String twitUser = pathSegments.get(0);
+				String twitList = pathSegments.get(1);
 				Log.e(TAG, "twitter user: " + twitUser);
 				Log.e(TAG, "twitter list: " + twitList);
 				
