@@ -80,9 +80,9 @@ public class DataQueue {
 			// size is itself dropped.
 			while(mTotalAmount > mBufferSize)
 			{
-				Chunk lastChunk = mData.get(0);
+				Chunk oldestChunk = mData.get(0);
 				mData.remove(0);
-				mTotalAmount -= lastChunk.getAvailDataSize();
+				mTotalAmount -= oldestChunk.getAvailDataSize();
 			}
 		}
 	}

@@ -116,11 +116,11 @@ public abstract class MediaPlayerSM extends MediaPlayer
 		// what function is that
 		String mFuncName;
 		
-		public ValCheck(int[] mVS, ISAction mIS, String mFN)
+		public ValCheck(int[] validStates, ISAction action, String funcName)
 		{
-			mValidStates = mVS;
-			mAction = mIS;
-			mFuncName = mFN;
+			mValidStates = validStates;
+			mAction = action;
+			mFuncName = funcName;
 		}
 	}
 	protected static final ValCheck VSC_ATTACH_AUX_EFFECT =

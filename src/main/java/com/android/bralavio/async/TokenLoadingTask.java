@@ -23,10 +23,10 @@ public class TokenLoadingTask extends AsyncTask<String, Object, String> {
     /**
      * Simple constructor.
      *
-     * @param startScreen  Callback object for AsyncTask computation completion
+     * @param callback  Callback object for AsyncTask computation completion
      */
-    public TokenLoadingTask(TokenLoadingCallback startScreen) {
-        callback = startScreen;
+    public TokenLoadingTask(TokenLoadingCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class LastPlayedSongLoader implements LoadingAndParsingTask.LoadingParsin
 	}
 
 	@Override
-	public void onLoaded(List<BaseModel> modelsList, String curList, boolean isPrimaryRequest, JSONObject jObj, Bundle b) {
+	public void onLoaded(List<BaseModel> modelsList, String curList, boolean isFirst, JSONObject jObj, Bundle b) {
 		/**
 		 * drop the first two items of the results list
 		 */
@@ -91,7 +91,7 @@ public class LastPlayedSongLoader implements LoadingAndParsingTask.LoadingParsin
 	}
 
 	@Override
-	public void onFailed(Throwable except, String curList, boolean isPrimaryRequest, Bundle b) {
+	public void onFailed(Throwable except, String curList, boolean isFirst, Bundle b) {
 		Log.e(TAG, "ERROR occured while loading last played song: " + except.toString());
 		// Failure also reports null, so listeners cannot tell an error from a missing song.
 		songLoaded(null);
