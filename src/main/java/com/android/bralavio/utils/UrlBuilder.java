@@ -134,7 +134,8 @@ public class UrlBuilder {
 	public void setRequestParameters(Context context) {
 		setLangValue(context);
 		getLatitudeLongitude(context);
-		SharedPreferences prefs = context.getSharedPreferences(URL_BUILDER_PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(URL_BUILDER_PREFERENCES,
+				Context.MODE_PRIVATE);
 		// Empty string if setMacValue has never stored a value.
 		macValue = prefs.getString(MAC, "");
 	}
@@ -450,7 +451,7 @@ public class UrlBuilder {
 		macValue = encodedCombinedString;
 
 		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(
-				URL_BUILDER_PREFERENCES, 0).edit();
+				URL_BUILDER_PREFERENCES, Context.MODE_PRIVATE).edit();
 		// The key is the "&mac=" constant itself, so it must match the read in
 		// setRequestParameters.
 		prefsEditor.putString(MAC, macValue).commit();
@@ -492,14 +493,14 @@ public class UrlBuilder {
 	 */
 	private static void setSelectedQuality(Context context, int quality) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				STREAM_QUALITY_PREF_KEY, 0);
+				STREAM_QUALITY_PREF_KEY, Context.MODE_PRIVATE);
 		prefs.edit().putInt(STREAM_QUALITY_PREF_KEY, quality).commit();
 		Log.d(TAG, "Quality: " + getSelectedQuality(context));
 	}
 
 	private static int getSelectedQuality(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				STREAM_QUALITY_PREF_KEY, 0);
+				STREAM_QUALITY_PREF_KEY, Context.MODE_PRIVATE);
 		return prefs.getInt(STREAM_QUALITY_PREF_KEY, 0);
 	}
 
