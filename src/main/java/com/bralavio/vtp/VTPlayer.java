@@ -1058,8 +1058,8 @@ public class VTPlayer extends MediaPlayerSM {
 		} else {
 			if (checkState(VSC_PREPARE)) {
 				// This blocks until the state becomes prepared, set once the shadow is prepared,
-				// or error, set by moveToErrorState. The wait wakes at least every 10 s to re-check, and an
-				// interrupt does not end it.
+				// or error, set by moveToErrorState. The wait wakes at least every 10 s to
+				// re-check, and an interrupt does not end it.
 				if (startPreparingProcess()) {
 					synchronized (mStateLock) { // waiting for the finish of
 												// preparing process
