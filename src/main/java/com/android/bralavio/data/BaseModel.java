@@ -1,5 +1,7 @@
 package com.android.bralavio.data;
 
+import com.android.bralavio.utils.XMLTypes;
+
 import java.io.Serializable;
 
 /**
@@ -45,25 +47,25 @@ public class BaseModel implements Serializable{
      * unknown type returns null, and a null type throws.
      */
     public static BaseModel createItem(String type){
-        if(type.equals("Dir"))
+        if(type.equals(XMLTypes.DIR_TYPE))
             return new Directory();
-        if(type.equals("Station"))
+        if(type.equals(XMLTypes.STATION_TYPE))
             return new Station();
-        if(type.equals("Previous"))
+        if(type.equals(XMLTypes.PREVIOUS_TYPE))
             return new Previous();
-        if(type.equals("Display"))
+        if(type.equals(XMLTypes.DISPLAY_TYPE))
             return new Display();
-        if(type.equals("Show"))
+        if(type.equals(XMLTypes.SHOW_TYPE))
             return new Show();
-        if(type.equals("ShowOnDemand"))
+        if(type.equals(XMLTypes.SHOW_ON_DEMAND_TYPE))
             return new ShowOnDemand();
-        if(type.equals("ShowEpisode"))
+        if(type.equals(XMLTypes.SHOW_EPISODE_TYPE))
             return new ShowEpisode();
-        if(type.equals("Search"))
+        if(type.equals(XMLTypes.SEARCH_TYPE))
             return new Search();
-        if(type.equals("SON"))
+        if(type.equals(XMLTypes.SONG_TYPE))
             return new SongItem();
-        if(type.equals("ShowOverall"))  
+        if(type.equals(XMLTypes.SHOW_OVERALL_TYPE))  
             return new ShowSchedule();
 
         return null;
