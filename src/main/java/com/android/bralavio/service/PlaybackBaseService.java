@@ -270,7 +270,11 @@ public abstract class PlaybackBaseService extends Service implements VTPlayer.On
      * Pause playback. 
      */
     public void pause() {
-        // Assumes a player exists, i.e. playback has been started.
+        // Without a player (stopped, or released after a failure) there is nothing to pause.
+        if (mPlayer == null) {
+            Log.e(TAG, "Error, mPlayer is null");
+            return;
+        }
         mPlayer.pause();
         mCurrentState = State.paused;
     	notifyAllStateChanged(mCurrentState);

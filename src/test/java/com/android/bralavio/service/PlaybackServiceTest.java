@@ -201,6 +201,7 @@ public class PlaybackServiceTest {
         idleUntil(() -> states.contains(State.unableToPlay));
         // the player that failed while preparing is released, not stopped
         assertNull(service.getPlayer());
+        binder.pause();
         binder.play();
         idleUntil(() -> states.contains(State.playing));
         assertEquals(2, tries.get());
